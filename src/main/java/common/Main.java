@@ -29,8 +29,8 @@ public class Main extends MIDlet
     	if (engine != null)
 	    {    
 	    	// The shared paused flag is set before the engine is told to pause.
-	    	GameCore.paused = true;
-	    	engine.pause();
+	    	GameCore.pauseDetected = true;
+	    	engine.onHide();
     	}
     	System.out.println("pause app");
     }

@@ -76,7 +76,7 @@ public final class Agent extends Fighter
 			cCpuAttackPriorityAddClainjaSpecialB = 100000 / cCPUQuality;
 		}
 		cCpuAttackID = standState;
-		cFirstAttackIndex = cCpuStateTmp2 + 1;
+		cFirstAttackIndex = specialStateB + 1;
 		cCpuAttackPriority = new int[Fighter.getStateCount()];
 		for (int i = 0; i < cCpuAttackPriority.length; i++)
 		{
@@ -137,7 +137,7 @@ public final class Agent extends Fighter
 			super.update(4);
 			return;
 		}
-		super.endTurn();
+		super.tickIdle();
 	}
 
 	private void updateAI(int myState, int opponentState)
@@ -147,7 +147,7 @@ public final class Agent extends Fighter
 		switch (cSelectPhase)
 		{
 		case 3:
-			if (isHolding() || myState != super.walkFwdState)
+			if (isAtPathEnd() || myState != super.walkFwdState)
 			{
 				cStateStartTime = cSystemTime;
 				cSelectPhase = 0;
@@ -155,7 +155,7 @@ public final class Agent extends Fighter
 			action = 4;
 			break;
 		case 4:
-			if (!isHolding() && myState == super.walkBackState)
+			if (!isAtPathEnd() && myState == super.walkBackState)
 			{
 				break;
 			}
@@ -179,7 +179,7 @@ public final class Agent extends Fighter
 				// the agent cannot act.
 				if (cCpuAttackDamage > 15 && !canAct())
 				{
-					super.endTurn();
+					super.tickIdle();
 					return;
 				}
 				super.update(cCpuAttackDamage);
@@ -237,9 +237,9 @@ public final class Agent extends Fighter
 				cCpuAttackWaitTime = cSystemTime + cStateTimingTime;
 				// After guarding or the special states, the next decision is immediate; stand
 				// waits longest and other states wait the base delay.
-				if (cCpuAttackID != guardState && cCpuAttackID != cCpuStateTmp
-						&& cCpuAttackID != cCpuStateTmp2
-						&& cCpuAttackID != cCpuStateMissEdge)
+				if (cCpuAttackID != guardState && cCpuAttackID != specialStateA
+						&& cCpuAttackID != specialStateB
+						&& cCpuAttackID != hitstunState)
 				{
 					if (cCpuAttackID == standState)
 					{
@@ -277,28 +277,28 @@ public final class Agent extends Fighter
 			addWeight(standState, -160 + (cCpuAirAttackXDiff << 5)
 					+ (distance >>> 5));
 			addWeight(guardState, (cCpuAttackType << 5) - (distance >>> 2));
-			addWeight(cCpuStateTmp, -160 + (cCpuStateNo << 5)
+			addWeight(specialStateA, -160 + (cCpuStateNo << 5)
 					+ (distance >>> 2));
-			addWeight(cCpuStateTmp2, (cCpuAirAttackTargetStateNo << 5)
+			addWeight(specialStateB, (cCpuAirAttackTargetStateNo << 5)
 					- (distance >>> 1));
-			if (playerState == cCpuStateTmp)
+			if (playerState == specialStateA)
 			{
-				adjustTo(cCpuStateTmp2, weightOf(cCpuStateTmp2) >> 4);
+				adjustTo(specialStateB, weightOf(specialStateB) >> 4);
 			}
-			else if (playerState == cCpuStateTmp)
+			else if (playerState == specialStateA)
 			{
-				adjustTo(cCpuStateTmp, weightOf(cCpuStateTmp) >> 4);
+				adjustTo(specialStateA, weightOf(specialStateA) >> 4);
 			}
 			int speed;
-			if ((speed = xVelocity >> 7) < 0)
+			if ((speed = posX >> 7) < 0)
 			{
 				speed = -speed;
 			}
-			addWeight(cCpuStateTmp, speed);
-			addWeight(cCpuStateTmp2, -speed);
+			addWeight(specialStateA, speed);
+			addWeight(specialStateB, -speed);
 			if (opponentState == guardState)
 			{
-				addWeight(cCpuStateTmp, weightOf(cCpuStateTmp) << 1);
+				addWeight(specialStateA, weightOf(specialStateA) << 1);
 			}
 			for (int state = cFirstAttackIndex; state < cCpuAttackPriority.length; state++)
 			{
@@ -327,7 +327,7 @@ public final class Agent extends Fighter
 			// opponent's attack is active and in range: prefer guarding
 			if (opponent.getStateProp(opponentState, 2) > 0
 					&& opponent.getStateProp(opponentState, 1)
-							- opponent.frame >= 0
+							- opponent.frameIndex >= 0
 					&& getOpponentDistance() <= opponent.getStateProp(
 							opponentState, 3)
 							+ opponent.getStateProp(opponentState, 5))
@@ -357,7 +357,7 @@ public final class Agent extends Fighter
 		// While jumping, the weighted pick is replaced by the state for action 6.
 		if (playerState == jumpState)
 		{
-			cCpuAttackID = getActionState(6);
+			cCpuAttackID = findStateIndex(6);
 		}
 	}
 

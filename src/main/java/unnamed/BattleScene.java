@@ -77,20 +77,20 @@ public final class BattleScene {
         }
 
         releaseResources();
-        Game.setLevel(level);
+        Game.switchScreen(level);
     }
 
     public final void startNewGame() {
         setState(1);
-        GameCore.refresh();
-        if (Game.getGameType() == 1) {
-            Game.setStageIndex(-1);
+        GameCore.waitForRepaint();
+        if (Game.getScreenId() == 1) {
+            Game.setSubState(-1);
         } else {
-            Game.setStageIndex(0);
+            Game.setSubState(0);
         }
 
-        mapHeadStyles(Game.getPlayerSlot(), Game.getStageList()[1]);
-        setGameMode(Game.getGameType());
+        mapHeadStyles(Game.getFirstKey(), Game.getKeySequence()[1]);
+        setGameMode(Game.getScreenId());
         loadSettings();
         round = 0;
         releaseResources();
@@ -116,16 +116,16 @@ public final class BattleScene {
 
     private void nextRound() {
         round++;
-        mapHeadStyles(Game.getPlayerSlot(), nextEntry());
+        mapHeadStyles(Game.getFirstKey(), nextEntry());
         loadLevel();
-        Game.setVariant(1 + round % 3);
+        Game.handleAction(1 + round % 3);
     }
 
     private void loadLevel() {
         setState(1);
         loadProgress = 0;
         loadProgressMax = 1912;
-        GameCore.refresh();
+        GameCore.waitForRepaint();
         int aiLevel = 0;
         if (gameMode == 0) {
             aiLevel = 3 * Settings.pace + round * Settings.pace * 3 / 4;
@@ -138,12 +138,12 @@ public final class BattleScene {
         if (carB == null) {
             carB = new Agent(headStyleB, null, -1, aiLevel);
         } else {
-            ((Agent) carB).reset(headStyleB, null, -1, aiLevel);
+            ((Agent) carB).initPlayer(headStyleB, null, -1, aiLevel);
         }
 
         Game.activeFighter = carB;
         loadProgress += 40;
-        GameCore.refresh();
+        GameCore.waitForRepaint();
 
         int stateIdx;
         // Each fighter must also load the states of the other fighter whose property 12 is set;
@@ -161,7 +161,7 @@ public final class BattleScene {
         }
 
         loadProgress += 20;
-        GameCore.refresh();
+        GameCore.waitForRepaint();
 
         for (stateIdx = 0; stateIdx < Fighter.getStateCount(); stateIdx++) {
             if (carB.getStateProp(stateIdx, 12) != 0) {
@@ -175,7 +175,7 @@ public final class BattleScene {
         }
 
         loadProgress += 20;
-        GameCore.refresh();
+        GameCore.waitForRepaint();
         carA.cancelState = 0;
         carB.cancelState = 0;
         carA.setPalette(true);
@@ -184,7 +184,7 @@ public final class BattleScene {
         carB.clearLoadedMoves();
         freeUnusedImages();
         loadProgress += 20;
-        GameCore.refresh();
+        GameCore.waitForRepaint();
         loadFrames("/vfm_heads" + (headStyleA + 1) + ".dat", 1);
         loadFrames("/vfm_heads" + (headStyleB + 1) + ".dat", 2);
         loadFrames("/vfm_body.dat", 0);
@@ -287,12 +287,12 @@ public final class BattleScene {
         }
 
         updateFrame();
-        GameCore.clock.lastMillis = System.currentTimeMillis();
+        GameCore.instance.lastFrameTime = System.currentTimeMillis();
     }
 
     private void pauseGame() {
         setState(2);
-        Game.getMenu().setSize(Game.getMenu().width, 138);
+        Game.getTextStyle().setSize(Game.getTextStyle().width, 138);
     }
 
     private void updateFrame() {
@@ -314,15 +314,15 @@ public final class BattleScene {
         if (Game.inputCode == 12345 && getState() >= 4 && gameMode != 4) {
             Game.inputCode = 0;
             pauseGame();
-            Game.getMenu().goToEntry(17);
+            Game.getTextStyle().goToEntry(17);
             Game.clearInput();
-            GameCore.clock.lastMillis = System.currentTimeMillis();
+            GameCore.instance.lastFrameTime = System.currentTimeMillis();
         }
 
         int action;
         switch (getState()) {
             case 2:
-                action = Storage.getAction(Game.inputCode);
+                action = Storage.dispatch(Game.inputCode);
                 if (Game.inputCode == 8 || Game.inputCode == 12345) {
                     Game.inputCode = 0;
                 }
@@ -330,15 +330,15 @@ public final class BattleScene {
                 if (action == 0) {
                     loadSettings();
                     setState(previousState);
-                    Game.setVariant(1 + round % 3);
-                    GameCore.clock.lastMillis = System.currentTimeMillis();
+                    Game.handleAction(1 + round % 3);
+                    GameCore.instance.lastFrameTime = System.currentTimeMillis();
                 } else if (action == 3) {
-                    Game.setResult(-1);
+                    Game.setSubState(-1);
                     restartGame(3);
                 }
                 break;
             case 3:
-                action = Storage.getAction(Game.inputCode);
+                action = Storage.dispatch(Game.inputCode);
                 if (Game.inputCode == 8) {
                     Game.inputCode = 0;
                 }
@@ -407,7 +407,7 @@ public final class BattleScene {
                             if (Settings.bonusEnabled && gameMode == 0) {
                                 pauseGame();
                                 setState(3);
-                                Game.getMenu().goToEntry(18);
+                                Game.getTextStyle().goToEntry(18);
                             } else {
                                 restartGame(2);
                             }
@@ -536,16 +536,16 @@ public final class BattleScene {
      * the low three bits of the index.
      */
     private static int nextEntry() {
-        Game.setStageIndex(Game.getStageIndex() + 1);
-        if (Game.getStageIndex() >= Game.getStageList().length && Game.getGameType() == 0) {
+        Game.setSubState(Game.getSubState() + 1);
+        if (Game.getSubState() >= Game.getKeySequence().length && Game.getScreenId() == 0) {
             return -1;
         }
 
-        if (Game.getGameType() == 0) {
-            return Game.getStageList()[Game.getStageIndex()];
+        if (Game.getScreenId() == 0) {
+            return Game.getKeySequence()[Game.getSubState()];
         }
 
-        return Game.getStageList()[(Game.getStageIndex() & 7) + 1];
+        return Game.getKeySequence()[(Game.getSubState() & 7) + 1];
     }
 
     private void mapHeadStyles(int vehicleA, int vehicleB) {
@@ -612,11 +612,11 @@ public final class BattleScene {
     }
 
     public final void paint(Graphics canvas) {
-        OptionMenu menu = Game.getMenu();
+        OptionMenu menu = Game.getTextStyle();
         switch (getState()) {
             case 1:
                 // Progress is turned into a 0..255 fraction; for example, 956 of 1912 gives 128.
-                Game.paintTransition(canvas, (loadProgress << 16) / loadProgressMax >> 8,
+                Game.drawProgress(canvas, (loadProgress << 16) / loadProgressMax >> 8,
                         redrawNeeded);
                 break;
             case 2:
@@ -630,9 +630,9 @@ public final class BattleScene {
 
                 menu.paint(canvas);
                 if (getState() != 3) {
-                    Game.paintOverlay(canvas, 0, 1);
+                    Game.drawSoftKeys(canvas, 0, 1);
                 } else {
-                    Game.paintOverlay(canvas, 0, -1);
+                    Game.drawSoftKeys(canvas, 0, -1);
                 }
                 break;
             case 4:
@@ -641,7 +641,7 @@ public final class BattleScene {
             case 11:
                 paintScene(canvas);
                 if (gameMode != 4) {
-                    Game.paintOverlay(canvas, -1, 2);
+                    Game.drawSoftKeys(canvas, -1, 2);
                 }
         }
 
@@ -650,7 +650,7 @@ public final class BattleScene {
 
     private void paintScene(Graphics canvas) {
         Graphics gfx = canvas;
-        canvas.setFont(Game.smallFont);
+        canvas.setFont(Game.smallBoldFont);
         canvas.setColor(11452142);
         canvas.fillRect(0, 32, 176, 176);
         if (gameMode != 4 && gameMode != 2 && gameMode != 3) {
@@ -707,7 +707,7 @@ public final class BattleScene {
                     }
                     // Key values from 2 upward pick 12-pixel-wide cells in the key strip; values 0
                     // and 1 are never drawn.
-                    Game.drawPart(gfx, keysImage, (key - 2) * 12, 0, 12, 12,
+                    Game.drawSpriteFrame(gfx, keysImage, (key - 2) * 12, 0, 12, 12,
                             keyX, 2, 20);
                     keyX += 16;
                 }
@@ -719,7 +719,7 @@ public final class BattleScene {
             if (redrawNeeded) {
                 canvas.setColor(11452142);
                 canvas.fillRect(0, 0, 176, 32);
-                canvas.setFont(Game.smallFont);
+                canvas.setFont(Game.smallBoldFont);
                 if (carA.getStateProp(carA.findStateIndex(targetCode), 12) != 0) {
                     OptionMenu.drawTextStyled(canvas,
                             GameCore.getText(19), 4, 0, 20, 0xFFFF7F, 0, 2);
@@ -760,7 +760,7 @@ public final class BattleScene {
                             }
                         }
 
-                        Game.drawPart(gfx, keysImage, (key - 2) * 12, 0, 12, 12, keyX,
+                        Game.drawSpriteFrame(gfx, keysImage, (key - 2) * 12, 0, 12, 12, keyX,
                                 2 + gfx.getFont().getHeight(), 20);
                         progress = 0;
                     } else {
@@ -772,7 +772,7 @@ public final class BattleScene {
                             }
                         }
 
-                        Game.drawPart(gfx, keysImage, (key - 2) * 12, 12, 12, 12, keyX,
+                        Game.drawSpriteFrame(gfx, keysImage, (key - 2) * 12, 12, 12, 12, keyX,
                                 2 + gfx.getFont().getHeight(), 20);
                     }
 
@@ -884,19 +884,19 @@ public final class BattleScene {
 
         if (gameMode != 4) {
             if (getState() == 4) {
-                canvas.setFont(Game.hugeFont);
+                canvas.setFont(Game.largeBoldItalicFont);
                 if (gameMode == 1) {
                     OptionMenu.drawTextStyled(canvas,
-                            GameCore.getText(5) + (Game.getStageIndex() + 1),
+                            GameCore.getText(5) + (Game.getSubState() + 1),
                             88, 64, 65, 0xFFFF7F, 0, 2);
                 } else {
                     OptionMenu.drawTextStyled(canvas,
-                            GameCore.getText(5) + Game.getStageIndex(), 88,
+                            GameCore.getText(5) + Game.getSubState(), 88,
                             64, 65, 0xFFFF7F, 0, 2);
                 }
 
                 if (Settings.roundsToWin > 1) {
-                    canvas.setFont(Game.smallFont);
+                    canvas.setFont(Game.smallBoldFont);
                     OptionMenu.drawTextStyled(canvas,
                             GameCore.getText(6) + (this.carA.cancelState
                                             + this.carB.cancelState + 1),
@@ -904,10 +904,10 @@ public final class BattleScene {
                 }
             } else if (getState() == 11) {
                 if (gameMode != 2) {
-                    canvas.setFont(Game.bigFont);
+                    canvas.setFont(Game.largeBoldFont);
                     paintCenteredText(canvas, GameCore.getText(7), 44);
                 } else {
-                    canvas.setFont(Game.smallFont);
+                    canvas.setFont(Game.smallBoldFont);
                     paintCenteredText(canvas, GameCore.getText(14), 54);
                     OptionMenu.drawText(
                             canvas,
@@ -926,10 +926,10 @@ public final class BattleScene {
 
             if (getState() == 5) {
                 if (gameMode != 2) {
-                    canvas.setFont(Game.bigFont);
+                    canvas.setFont(Game.largeBoldFont);
                     paintCenteredText(canvas, statusMessage, 52);
                 } else if (this.carA.cancelState == Settings.roundsToWin) {
-                    canvas.setFont(Game.bigFont);
+                    canvas.setFont(Game.largeBoldFont);
                     paintCenteredText(canvas, GameCore.getText(17), 20);
                     OptionMenu.drawText(canvas,
                             GameCore.getText(18), 88,
@@ -947,7 +947,7 @@ public final class BattleScene {
             }
 
             if (this.blinkOn) {
-                canvas.setFont(Game.hugeFont);
+                canvas.setFont(Game.largeBoldItalicFont);
                 OptionMenu.drawText(canvas,
                         GameCore.getText(147), 88,
                         156, 65, 0xFFFF00, 0);
@@ -1062,7 +1062,7 @@ public final class BattleScene {
         int[] settings;
         // Index 4 holds sound, 5 vibration and 7..10 the locks, timer freeze and auto-advance;
         // indices 0..2 are used only in mode 0.
-        Settings.soundEnabled = (settings = Storage.loadValues())[4] != 0;
+        Settings.soundEnabled = (settings = Storage.buildTable())[4] != 0;
         Settings.vibrationEnabled = settings[5] != 0;
         if (gameMode == 0) {
             Settings.roundsToWin = settings[0];
@@ -1459,7 +1459,7 @@ public final class BattleScene {
                     // Repainting the loading screen every ten decoded frames keeps the progress
                     // bar moving without a refresh per frame.
                     if (idx % 10 == 0) {
-                        GameCore.refresh();
+                        GameCore.waitForRepaint();
                     }
                 }
             }
@@ -1469,7 +1469,7 @@ public final class BattleScene {
             e.printStackTrace();
         }
 
-        GameCore.refresh();
+        GameCore.waitForRepaint();
     }
 
     private static void skipBytes(InputStream stream, int bytesToSkip) {

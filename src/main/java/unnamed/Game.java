@@ -35,7 +35,7 @@ public final class Game
     public static Font mediumBoldFont;
     public static Font smallBoldFont;
     public static Font largeBoldItalicFont;
-    public static Fighter currentMenu;
+    public static Fighter activeFighter;
 
     private static Image softkeysImage;
     public static int[] keyBuffer = new int[10];
@@ -43,6 +43,11 @@ public final class Game
     public static int keyWriteIndex;
     public static int currentKey;
     public static int inputCode;
+    public static int inputFlag;
+    public static int playerSlot;
+    public static int[] counters;
+    /** 42 or 35 once per press of * or #, until the fight takes it. */
+    public static int commandCode;
     private static int rateLimitCount;
     private static long rateLimitTime;
     private static Storage gameScreen;
@@ -234,6 +239,30 @@ public final class Game
                 return;
             }
             inputCode = GameCanvas.getInstance().getGameAction(currentKey);
+        }
+    }
+
+    /**
+     * Reads the next key as advanceKeyRead does; a newly read * or # also becomes commandCode.
+     */
+    public static void updateInput() {
+        int readIndex = keyReadIndex;
+        advanceKeyRead();
+        if (readIndex != keyReadIndex && (currentKey == 42 || currentKey == 35)) {
+            commandCode = currentKey;
+        }
+    }
+
+    /**
+     * Empties the key queue and forgets the current key.
+     */
+    public static void clearInput() {
+        inputCode = 0;
+        currentKey = 0;
+        keyWriteIndex = 0;
+        keyReadIndex = 0;
+        for (int i = 0; i < keyBuffer.length; i++) {
+            keyBuffer[i] = 0;
         }
     }
 

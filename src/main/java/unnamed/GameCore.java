@@ -39,6 +39,8 @@ public final class GameCore extends GameCanvas implements Runnable, CommandListe
     public static String[] texts;
     private static int keyState;
     public static int pressedKeys;
+    public static int frameDelay;
+    public static boolean muted;
 
     static {
         new Random();

@@ -100,9 +100,9 @@ public final class Hud
 				
 				if (hit > 11)
 				{
-					if (Game.fighter.currentState != Game.fighter.hitstunState)
+					if (Game.activeFighter.currentState != Game.activeFighter.hitstunState)
 					{
-						Game.fighter.setBlockFrames(68);
+						Game.activeFighter.setBlockFrames(68);
 						hit=0;
 					}
 				}

@@ -92,7 +92,7 @@ public final class OptionMenu {
 		disabledAlign = 0;
 		lineSpacing = 2;
 		// The resource is loaded twice, once for the bytes and once for their length.
-		partsImage = Image.createImage(ResourceLoader.loadResource("/vfm_tbparts2.png"), 0, ResourceLoader.loadResource("/vfm_tbparts2.png").length);
+		partsImage = Image.createImage(ResourceLoader.readResource("/vfm_tbparts2.png"), 0, ResourceLoader.readResource("/vfm_tbparts2.png").length);
 		// setSize runs computeBounds, so margins exist before any text is wrapped against them.
 		setSize(96, 120);
 	}
@@ -526,7 +526,7 @@ public final class OptionMenu {
 	}
 
 	private static void drawPart(Graphics g, Image image, int x, int y, int w, int h, int posX, int posY, int anchor) {
-		Game.drawRegion(g, image, x, y, w, h, posX, posY, anchor);
+		Game.drawSpriteFrame(g, image, x, y, w, h, posX, posY, anchor);
 	}
 
 	/**
@@ -616,10 +616,10 @@ public final class OptionMenu {
 	private static Font getFont(int style) {
 		switch (style) {
 			default: return Font.getDefaultFont();
-			case 1: return Game.plainFont;
-			case 2: return Game.titleFont;
-			case 3: return Game.menuFont;
-			case 4: return Game.altFont;
+			case 1: return Game.plainProportionalFont;
+			case 2: return Game.largeProportionalFont;
+			case 3: return Game.boldProportionalFont;
+			case 4: return Game.smallBoldProportionalFont;
 		}
 	}
 

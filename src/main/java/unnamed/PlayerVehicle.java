@@ -69,7 +69,7 @@ public final class PlayerVehicle extends Fighter
 
         // Any other value, including the release code 0, makes the fighter idle.
         default:
-    		super.idle();
+    		super.tickIdle();
     		return;
         }
     }

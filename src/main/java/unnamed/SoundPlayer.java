@@ -19,7 +19,7 @@ public final class SoundPlayer
 		{
 			clips = new byte[soundIds.length][];
 			for (int i = 0; i < clips.length; i++)
-				clips[i] = ResourceLoader.loadResource(soundIds[i]);
+				clips[i] = ResourceLoader.getResource(soundIds[i]);
 		}
 		catch (Exception e)
 		{
@@ -30,8 +30,8 @@ public final class SoundPlayer
 	{
 		// The id is stored before the mute checks so that replay can later play the last requested
 		// sound.
-		GameCore.soundId = id;
-		if (!GameCore.soundEnabled || GameCore.muted || !Settings.soundOn)
+		GameCore.pendingAction = id;
+		if (!Settings.soundEnabled || GameCore.muted || !Settings.soundOn)
 			return;
 		try
 		{
@@ -80,7 +80,7 @@ public final class SoundPlayer
 		}
 		else
 		{
-			play(GameCore.soundId);
+			play(GameCore.pendingAction);
 		}
 		return true;
 	}

@@ -63,7 +63,17 @@ public final class Storage implements CommandListener {
     private int frameCounter;
     private int animPosition;
     private boolean clearPending;
-	private static int[][] lookupTable = {};
+	/**
+	 * Per option slot of records 1, 2 and 3, the value each choice stands for: rounds, seconds
+	 * (-1 no limit) and difficulty pace, then the on/off flags.
+	 */
+	private static int[][] lookupTable = {
+		{ 1, 2, 3, 4, 5 },
+		{ 10, 20, 30, 40, 50, 60, -1 },
+		{ 4, 6, 8, 11 },
+		{ 0, 1 }, { 0, 1 }, { 0, 1 }, { 0, 1 },
+		{ 0, 1 }, { 0, 1 }, { 0, 1 }, { 0, 1 }
+	};
 	private TextField nameField;
 	private Command okCommand;
 	private Command cancelCommand;
@@ -893,11 +903,11 @@ public final class Storage implements CommandListener {
 
                 if (menu.getSelectedOption() != 0) {
                     lookupTable[optionValues2.length + 1][optionValues3[1]] = 1;
-                    Game.startSound();
+                    Game.showPauseScreen();
                 }
                 else {
                     lookupTable[optionValues2.length + 1][optionValues3[1]] = 0;
-                    Game.stopSound();
+                    Game.tickScreen();
                 }
                 return false;
             }
@@ -1163,13 +1173,7 @@ public final class Storage implements CommandListener {
 
         needsRedraw = true;
 
-        Game.inputCode = 0;
-        Game.currentKey = 0;
-        Game.keyWriteIndex = 0;
-        Game.keyReadIndex = 0;
-        for (int i = 0; i < Game.keyBuffer.length; i++) {
-            Game.keyBuffer[i] = 0;
-        }
+        Game.clearInput();
 
         nextTickTime = System.currentTimeMillis();
     }

@@ -22,18 +22,18 @@ public final class TextRenderer
 		String str = s.trim();
 
 		// horizontal offset of the underline
-		int offset = Font.measure(1, str, 0, textWidth);
+		int offset = TextRenderer2.measure(1, str, 0, textWidth);
 
 		// set color to white
 		g.setColor(16777215);
 
 		// draw the string
-		Font.drawString(1, g, str, x, y, 20);
+		TextRenderer2.drawString(1, g, str, x, y, 20);
 
 		// set color to red
 		g.setColor(16711680);
 
 		// draw a line under the string
-		g.fillRect(offset + x, y + Font.baselines[1], Font.underlineWidths[1], 2);
+		g.fillRect(offset + x, y + TextRenderer2.baselines[1], TextRenderer2.underlineWidths[1], 2);
 	}
 }

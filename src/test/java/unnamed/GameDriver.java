@@ -1,0 +1,212 @@
+package unnamed;
+
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Runs common.Main in MicroEmulator's headless mode inside the test's JVM and plays it through
+ * the keys of GameCore.instance. Each test class gets a JVM, and so a fresh game, of its own.
+ */
+final class GameDriver
+{
+	static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, PUNCH = 49, KICK = 55,
+			STAR = 42, POUND = 35, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	private static boolean started;
+
+	static synchronized void boot()
+	{
+		if (!started)
+		{
+			started = true;
+			Thread emulator = new Thread(() -> org.microemu.app.Headless.main(new String[] {
+					"--usesystemclassloader", "--rms", "memory", "common.Main", "--propertiesjad", "target/game.jad" }));
+			emulator.setDaemon(true);
+			emulator.start();
+		}
+		waitFor("the language list", () -> GameCore.state == 10 && storageState() == 1, 20000);
+	}
+
+	static void press(int key)
+	{
+		hold(key, 60);
+		sleep(200);
+	}
+
+	static void hold(int key, long millis)
+	{
+		GameCore.instance.keyPressed(key);
+		sleep(millis);
+		GameCore.instance.keyReleased(key);
+	}
+
+	static void sleep(long millis)
+	{
+		try
+		{
+			Thread.sleep(millis);
+		}
+		catch (InterruptedException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static void waitFor(String what, BooleanSupplier condition, long millis)
+	{
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean())
+		{
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting for " + what);
+			sleep(20);
+		}
+	}
+
+	static Object get(Object target, String name)
+	{
+		try
+		{
+			Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+			Field field;
+			try
+			{
+				field = type.getDeclaredField(name);
+			}
+			catch (NoSuchFieldException e)
+			{
+				field = type.getSuperclass().getDeclaredField(name);
+			}
+			field.setAccessible(true);
+			return field.get(target instanceof Class ? null : target);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static void set(Object target, String name, Object value)
+	{
+		try
+		{
+			Field field = target.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(target, value);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static int storageState()
+	{
+		Storage screen = Game.getGameScreen();
+		return screen == null ? -1 : (Integer) get(screen, "state");
+	}
+
+	static OptionMenu menu()
+	{
+		return Game.getTextStyle();
+	}
+
+	static byte[] record(int id) throws Exception
+	{
+		RecordStore store = RecordStore.openRecordStore("", false);
+		try
+		{
+			return store.getRecord(id);
+		}
+		finally
+		{
+			store.closeRecordStore();
+		}
+	}
+
+	/** The screen as GameCore paints it now, as 0xRRGGBB pixels. */
+	static int[] screen()
+	{
+		Image image = Image.createImage(176, 208);
+		GameCore.instance.paint(image.getGraphics());
+		int[] pixels = new int[176 * 208];
+		image.getRGB(pixels, 0, 176, 0, 0, 176, 208);
+		for (int i = 0; i < pixels.length; i++)
+			pixels[i] &= 0xffffff;
+		return pixels;
+	}
+
+	static int count(int[] pixels, int rgb)
+	{
+		int n = 0;
+		for (int pixel : pixels)
+			if (pixel == rgb)
+				n++;
+		return n;
+	}
+
+	/** Picks a language, answers the sound prompt, skips the intro and opens the main menu. */
+	static void toMainMenu(int language, boolean sound)
+	{
+		boot();
+		for (int i = 0; i < language; i++)
+			press(DOWN);
+		press(FIRE);
+		waitFor("the sound prompt", () -> storageState() == 2, 2000);
+		press(sound ? FIRE : RIGHT_SOFT);
+		waitFor("the intro", () -> storageState() == 3, 2000);
+		while (storageState() != 7 && storageState() != 8)
+			press(FIRE);
+		press(FIRE);
+		waitFor("the main menu", () -> storageState() == 10 && menu().currentMenu == 1, 3000);
+	}
+
+	/** From the main menu: Play, the mode, the character at the cursor, then the fight's first frame. */
+	static BattleScene startFight(int mode)
+	{
+		press(FIRE);
+		for (int i = 0; i < mode; i++)
+			press(DOWN);
+		press(FIRE);
+		waitFor("character select", () -> storageState() == 11, 2000);
+		press(FIRE);
+		waitFor("the fight", () -> Game.getMenuScreen() != null && BattleScene.getState() >= 4, 10000);
+		return Game.getMenuScreen();
+	}
+
+	static Fighter player()
+	{
+		return (Fighter) get(Game.getMenuScreen(), "carA");
+	}
+
+	static Fighter opponent()
+	{
+		return (Fighter) get(Game.getMenuScreen(), "carB");
+	}
+
+	/** Pixel distance between the fighters. */
+	static int distance()
+	{
+		return Math.abs(opponent().posX - player().posX) >> 8;
+	}
+
+	/** Walks in and punches until the round ends, or fails after the time given. */
+	static void knockOut(long millis)
+	{
+		long end = System.currentTimeMillis() + millis;
+		while (BattleScene.getState() == 10 || BattleScene.getState() == 11)
+		{
+			if (System.currentTimeMillis() > end)
+				fail("no knock-out");
+			if (distance() > 34)
+				hold(RIGHT, 120);
+			else
+				press(PUNCH);
+		}
+	}
+}
