@@ -220,22 +220,22 @@ public final class Storage implements CommandListener {
         if (Game.multiLanguage) {
             switch (index) {
                 case 0:
-                    GameCore.loadTexts("");
+                    GameCore.loadTexts("/texts_en.dat");
                     break;
                 case 1:
-                	GameCore.loadTexts("");
+                	GameCore.loadTexts("/texts_fr.dat");
                 	break;
                 case 2:
-                	GameCore.loadTexts("");
+                	GameCore.loadTexts("/texts_it.dat");
                     break;
                 case 3:
-                	GameCore.loadTexts("");
+                	GameCore.loadTexts("/texts_de.dat");
                     break;
                 case 4:
-                	GameCore.loadTexts("");
+                	GameCore.loadTexts("/texts_es.dat");
                     break;
                 case 5:
-                	GameCore.loadTexts("");
+                	GameCore.loadTexts("/texts_pt.dat");
                     break;
             }
         } else  {
@@ -650,7 +650,7 @@ public final class Storage implements CommandListener {
             break;
         case 3:
             ++frameCounter;
-            startTransition(5, "");
+            startTransition(5, "/vfm_logo.png");
             break;
         case 5:
             ++frameCounter;
@@ -903,6 +903,7 @@ public final class Storage implements CommandListener {
 
                 if (menu.getSelectedOption() != 0) {
                     lookupTable[optionValues2.length + 1][optionValues3[1]] = 1;
+                    Game.loadOptions();
                     Game.showPauseScreen();
                 }
                 else {
@@ -1290,7 +1291,11 @@ public final class Storage implements CommandListener {
         array[2][9 - i] = 0;
         array[2][10 - i] = 0;
         array[3] = new byte[0];
-        array[4] = "".getBytes();
+        String ranking = "";
+        for (int score = 19; score >= 0; score--) {
+            ranking = ranking + "CPU" + '\0' + score + '\0';
+        }
+        array[4] = ranking.getBytes();
         array[5] = new byte[1];
         array[5][0] = 0;
         array[6] = new byte[1];

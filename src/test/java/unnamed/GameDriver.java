@@ -8,6 +8,8 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.device.DeviceFactory;
+
 /**
  * Runs common.Main in MicroEmulator's headless mode inside the test's JVM and plays it through
  * the keys of GameCore.instance. Each test class gets a JVM, and so a fresh game, of its own.
@@ -25,7 +27,7 @@ final class GameDriver
 		{
 			started = true;
 			Thread emulator = new Thread(() -> org.microemu.app.Headless.main(new String[] {
-					"--usesystemclassloader", "--rms", "memory", "common.Main", "--propertiesjad", "target/game.jad" }));
+					"--usesystemclassloader", "--rms", "memory", "--resizableDevice", "176", "208", "common.Main", "--propertiesjad", "target/game.jad" }));
 			emulator.setDaemon(true);
 			emulator.start();
 		}
@@ -129,11 +131,10 @@ final class GameDriver
 		}
 	}
 
-	/** The screen as GameCore paints it now, as 0xRRGGBB pixels. */
+	/** The phone's screen as the game last painted it, as 0xRRGGBB pixels. */
 	static int[] screen()
 	{
-		Image image = Image.createImage(176, 208);
-		GameCore.instance.paint(image.getGraphics());
+		Image image = (Image) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
 		int[] pixels = new int[176 * 208];
 		image.getRGB(pixels, 0, 176, 0, 0, 176, 208);
 		for (int i = 0; i < pixels.length; i++)
@@ -150,15 +151,13 @@ final class GameDriver
 		return n;
 	}
 
-	/** Picks a language, answers the sound prompt, skips the intro and opens the main menu. */
-	static void toMainMenu(int language, boolean sound)
+	/** Picks English, answers the sound prompt with the key given, skips the intro and opens the main menu. */
+	static void toMainMenu(int answer)
 	{
 		boot();
-		for (int i = 0; i < language; i++)
-			press(DOWN);
 		press(FIRE);
 		waitFor("the sound prompt", () -> storageState() == 2, 2000);
-		press(sound ? FIRE : RIGHT_SOFT);
+		press(answer);
 		waitFor("the intro", () -> storageState() == 3, 2000);
 		while (storageState() != 7 && storageState() != 8)
 			press(FIRE);
@@ -166,13 +165,40 @@ final class GameDriver
 		waitFor("the main menu", () -> storageState() == 10 && menu().currentMenu == 1, 3000);
 	}
 
+	/** Moves the menu's selection to the row given, then chooses it. */
+	static void choose(int row)
+	{
+		for (int i = 0; i < 8 && menu().selectedIndex != row; i++)
+			press(menu().selectedIndex < row ? DOWN : UP);
+		press(FIRE);
+	}
+
+	/** Lets the main menu's idle time run out, which shows the title, then opens the menu anew. */
+	static void idleToTitleAndBack()
+	{
+		set(Game.getGameScreen(), "nextActionTime", 0L);
+		waitFor("the title", () -> storageState() == 8, 2000);
+		press(FIRE);
+		waitFor("the main menu", () -> storageState() == 10 && menu().currentMenu == 1, 3000);
+	}
+
+	/** The clip the sound chip holds while it plays, or null. */
+	static byte[] playing()
+	{
+		Object sound = get(SoundPlayer.class, "player");
+		return sound == null ? null : (byte[]) get(sound, "data");
+	}
+
+	static byte[] clip(int n)
+	{
+		return ((byte[][]) get(SoundPlayer.class, "clips"))[n];
+	}
+
 	/** From the main menu: Play, the mode, the character at the cursor, then the fight's first frame. */
 	static BattleScene startFight(int mode)
 	{
-		press(FIRE);
-		for (int i = 0; i < mode; i++)
-			press(DOWN);
-		press(FIRE);
+		choose(0);
+		choose(mode);
 		waitFor("character select", () -> storageState() == 11, 2000);
 		press(FIRE);
 		waitFor("the fight", () -> Game.getMenuScreen() != null && BattleScene.getState() >= 4, 10000);

@@ -1,0 +1,28 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.GameDriver.*;
+
+import org.junit.Test;
+
+public class MainMenuTest
+{
+	@Test
+	public void upDownMoveSelectOpensBackReturns()
+	{
+		toMainMenu(FIRE);
+		press(DOWN);
+		press(DOWN);
+		press(UP);
+		press(DOWN);
+		assertEquals(2, menu().selectedIndex);
+		assertTrue(count(screen(), 0xFFFF00) > 20);
+		press(FIRE);
+		assertEquals(4, menu().currentMenu);
+		assertEquals("Options", menu().title);
+		press(RIGHT_SOFT);
+		assertEquals(1, menu().currentMenu);
+		assertEquals(2, menu().selectedIndex);
+	}
+}
