@@ -3,7 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Draws and measures text in the fonts of GameCanvas.fonts, chosen by their index.
+ * Draws and measures text in the fonts of GameCanvas.fonts, chosen by their index. Text is drawn
+ * in white, whatever colour the Graphics holds.
  */
 public final class TextRenderer2
 {
@@ -26,6 +27,7 @@ public final class TextRenderer2
 	public static void drawString(int font, Graphics g, String s, int x, int y, int anchor)
 	{
 		g.setFont(GameCanvas.fonts[font]);
+		g.setColor(0xffffff);
 		g.drawString(s, x, y, anchor);
 	}
 

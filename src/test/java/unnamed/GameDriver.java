@@ -173,6 +173,22 @@ final class GameDriver
 		press(FIRE);
 	}
 
+	/** From the main menu: sets the game options' rounds, time and difficulty rows to the choices given. */
+	static void gameOptions(int... choices)
+	{
+		choose(2);
+		choose(0);
+		for (int row = 0; row < choices.length; row++)
+		{
+			while (menu().selectedIndex != row)
+				press(DOWN);
+			while (menu().getOptionValue(5, row) != choices[row])
+				press(RIGHT);
+		}
+		press(RIGHT_SOFT);
+		press(RIGHT_SOFT);
+	}
+
 	/** Lets the main menu's idle time run out, which shows the title, then opens the menu anew. */
 	static void idleToTitleAndBack()
 	{
@@ -203,6 +219,30 @@ final class GameDriver
 		press(FIRE);
 		waitFor("the fight", () -> Game.getMenuScreen() != null && BattleScene.getState() >= 4, 10000);
 		return Game.getMenuScreen();
+	}
+
+	static void waitForBattle(String what, int state, long millis)
+	{
+		waitFor(what, () -> Game.getMenuScreen() != null && BattleScene.getState() == state, millis);
+	}
+
+	/** Waits for the round to start and the fighters to be free to move. */
+	static void waitForFight()
+	{
+		waitForBattle("the fight to start", 10, 10000);
+	}
+
+	/** Walks off the stage edge behind the player. */
+	static void ringOut()
+	{
+		GameCore.instance.keyPressed(LEFT);
+		waitForBattle("the ring out", 5, 15000);
+		GameCore.instance.keyReleased(LEFT);
+	}
+
+	static String message()
+	{
+		return (String) get(Game.getMenuScreen(), "statusMessage");
 	}
 
 	static Fighter player()
