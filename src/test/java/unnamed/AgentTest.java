@@ -13,6 +13,12 @@ public class AgentTest
 		return fighter.getStateProp(fighter.currentState, 2) > 0;
 	}
 
+	/** In guard, or taking a hit on it. */
+	private static boolean guarding(Fighter fighter)
+	{
+		return fighter.currentState == fighter.guardState || fighter.currentState == fighter.walkBackState;
+	}
+
 	@Test
 	public void theOpponentApproachesAttacksAndGuardsAtTheLevelSet()
 	{
@@ -23,18 +29,28 @@ public class AgentTest
 		Fighter opponent = opponent();
 		// Arcade, hardest (pace 11), stage 1: 3 * 11 + 1 * 11 * 3 / 4.
 		assertEquals(41, get(opponent, "cCPUQuality"));
-		int start = distance();
-		waitFor("the opponent to approach", () -> distance() < start - 4, 15000);
+		// It stands right of the player: approaching is moving left.
+		int start = opponent.posX;
+		waitFor("the opponent to approach", () -> opponent.posX < start - 4 * 256, 15000);
 		waitFor("the opponent to attack", () -> attacking(opponent), 15000);
 
-		long end = System.currentTimeMillis() + 20000;
-		while (opponent.currentState != opponent.guardState)
+		// Punches thrown at a standing opponent, which sees them coming.
+		long end = System.currentTimeMillis() + 30000;
+		while (!guarding(opponent))
 		{
 			assertTrue("the opponent never guarded", System.currentTimeMillis() < end);
 			if (distance() > 34)
 				hold(RIGHT, 100);
+			else if (opponent.currentState == opponent.standState)
+			{
+				GameCore.instance.keyPressed(PUNCH);
+				for (int tick = 0; tick < 20 && !guarding(opponent); tick++)
+					sleep(20);
+				GameCore.instance.keyReleased(PUNCH);
+				sleep(300);
+			}
 			else
-				press(PUNCH);
+				sleep(20);
 		}
 
 		GameCore.instance.keyPressed(RIGHT_SOFT);

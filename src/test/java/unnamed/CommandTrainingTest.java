@@ -40,15 +40,12 @@ public class CommandTrainingTest
 		assertEquals(1, step());
 		assertEquals(2, command());
 		// The header: a key icon for each key of the command.
-		int[] screen = screen();
-		int icon = 0, top = 2 + Game.smallBoldFont.getHeight();
-		for (int y = top; y < top + 12; y++)
-			for (int x = 4; x < 16; x++)
-				if (screen[y * 176 + x] == 0xFFFFFF)
-					icon++;
-		assertTrue("a key icon", icon > 100);
+		int top = 2 + Game.smallBoldFont.getHeight();
+		assertTrue("a key icon", count(screen(), 0xFFFFFF, 4, top, 16, top + 12) > 100);
 
-		press(POUND);
+		// Held, # steps once.
+		hold(POUND, 500);
+		sleep(200);
 		assertEquals(3, command());
 		assertEquals(2, step());
 		press(STAR);

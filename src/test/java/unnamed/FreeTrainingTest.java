@@ -8,15 +8,10 @@ import org.junit.Test;
 
 public class FreeTrainingTest
 {
+	/** White pixels of a key icon at the top left. */
 	private static int icon()
 	{
-		int[] screen = screen();
-		int n = 0;
-		for (int y = 2; y < 14; y++)
-			for (int x = 4; x < 16; x++)
-				if (screen[y * 176 + x] == 0xFFFFFF)
-					n++;
-		return n;
+		return count(screen(), 0xFFFFFF, 4, 2, 16, 14);
 	}
 
 	@Test

@@ -144,10 +144,17 @@ final class GameDriver
 
 	static int count(int[] pixels, int rgb)
 	{
+		return count(pixels, rgb, 0, 0, 176, 208);
+	}
+
+	/** Pixels of the colour given in the rectangle from (x0, y0) to (x1, y1), exclusive. */
+	static int count(int[] pixels, int rgb, int x0, int y0, int x1, int y1)
+	{
 		int n = 0;
-		for (int pixel : pixels)
-			if (pixel == rgb)
-				n++;
+		for (int y = y0; y < y1; y++)
+			for (int x = x0; x < x1; x++)
+				if (pixels[y * 176 + x] == rgb)
+					n++;
 		return n;
 	}
 

@@ -10,12 +10,7 @@ public class RoundIntroTest
 	/** Pixels of the intro's yellow text between the rows given. */
 	private static int text(int top, int bottom)
 	{
-		int[] screen = screen();
-		int n = 0;
-		for (int i = top * 176; i < bottom * 176; i++)
-			if (screen[i] == 0xFFFF7F)
-				n++;
-		return n;
+		return count(screen(), 0xFFFF7F, 0, top, 176, bottom);
 	}
 
 	@Test

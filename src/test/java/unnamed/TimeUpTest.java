@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static unnamed.GameDriver.*;
 
 import org.junit.Test;
@@ -13,18 +14,20 @@ public class TimeUpTest
 		toMainMenu(FIRE);
 		gameOptions(1, 0);
 		startFight(0);
-		waitForFight();
+		waitForBattle("Fight!", 11, 10000);
 		// Guarding the whole round, nobody is hurt.
 		GameCore.instance.keyPressed(FIRE);
 		waitForBattle("the end of the round", 5, 15000);
 		GameCore.instance.keyReleased(FIRE);
-		assertEquals(player().blockFrames + " " + opponent().blockFrames, "Draw", message());
+		assertEquals("Draw", message());
 		assertEquals(0, player().cancelState + opponent().cancelState);
 
 		waitForFight();
 		Fighter player = player(), opponent = opponent();
+		long end = System.currentTimeMillis() + 30000;
 		while (player.blockFrames == opponent.blockFrames)
 		{
+			assertTrue("nobody was hit", System.currentTimeMillis() < end);
 			if (distance() > 34)
 				hold(RIGHT, 100);
 			else

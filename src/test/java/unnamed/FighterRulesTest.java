@@ -1,0 +1,107 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The hit rules of Fighter over the shipped move table, ticked as BattleScene ticks them: both
+ * fighters update, then the attacker's active frame asks the defender to react.
+ */
+public class FighterRulesTest
+{
+	private static final int TOWARDS = 54, GUARD = 53, PUNCH = 49, KICK = 55;
+
+	private Fighter attacker, defender;
+
+	@Before
+	public void standFacingEachOther()
+	{
+		attacker = new PlayerVehicle(0, null, 1);
+		defender = new PlayerVehicle(1, null, -1);
+		attacker.opponent = defender;
+		defender.opponent = attacker;
+		for (Fighter fighter : new Fighter[] { attacker, defender })
+		{
+			fighter.resetToStand();
+			fighter.setBlockFrames(68);
+		}
+		attacker.setPosition(-3072, 0);
+		defender.setPosition(3072, 0);
+	}
+
+	/** Ticks both fighters; true when the attacker's move connects on one of the ticks. */
+	private boolean ticks(int count, int attackerKey, int defenderKey)
+	{
+		boolean landed = false;
+		for (int tick = 0; tick < count; tick++)
+		{
+			attacker.update(tick == 0 ? attackerKey : 0);
+			defender.update(defenderKey);
+			landed |= attacker.isInThrowRange();
+		}
+		return landed;
+	}
+
+	/** Presses the key, then ticks until the move connects. */
+	private void strike(int key)
+	{
+		attacker.update(key);
+		for (int tick = 0; !attacker.isInThrowRange(); tick++)
+		{
+			assertTrue("the move never connected", tick < 16);
+			attacker.update(0);
+			defender.update(0);
+		}
+	}
+
+	@Test
+	public void aGuardTakesPunchAndKickAsBlockedHitsAndNoGuardTakesThem()
+	{
+		ticks(4, 0, GUARD);
+		assertEquals(defender.guardState, defender.currentState);
+		assertFalse(ticks(16, PUNCH, GUARD));
+		ticks(12, 0, GUARD);
+		assertFalse(ticks(16, KICK, GUARD));
+		assertEquals(defender.guardState, defender.currentState);
+
+		ticks(12, 0, 0);
+		strike(PUNCH);
+		assertEquals(defender.walkFwdState, defender.currentState);
+	}
+
+	@Test
+	public void theKnockDownPunchFellsAndOnlyTheFloorAttackHitsTheFallen() throws Exception
+	{
+		attacker.update(TOWARDS);
+		strike(PUNCH);
+		assertEquals(attacker.findStateIndex(0x25), attacker.currentState);
+		assertEquals(defender.crouchState, defender.currentState);
+		ticks(12, 0, 0);
+		assertEquals(defender.jumpState, defender.currentState);
+
+		// A punch at a fallen fighter becomes the floor attack, which lands.
+		strike(PUNCH);
+		assertEquals(attacker.throwEscapeState, attacker.currentState);
+		assertEquals(defender.counterState, defender.currentState);
+		ticks(12, 0, 0);
+		assertEquals(defender.jumpState, defender.currentState);
+
+		Thread.sleep(1100);
+		ticks(1, 0, 0);
+		assertEquals(defender.blockHighState, defender.currentState);
+		ticks(12, 0, 0);
+		assertEquals(defender.standState, defender.currentState);
+	}
+
+	@Test
+	public void noHealthLeftFells()
+	{
+		defender.setBlockFrames(0);
+		ticks(1, 0, 0);
+		assertEquals(defender.crouchState, defender.currentState);
+	}
+}
