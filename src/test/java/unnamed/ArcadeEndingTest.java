@@ -11,7 +11,7 @@ public class ArcadeEndingTest
 	public void winningTheEighthStageShowsTheEnding()
 	{
 		toMainMenu(FIRE);
-		gameOptions(0);
+		gameOptions(0, 6);
 		startFight(0);
 		waitForFight();
 		// Stand in for the seven stages won before: this is the eighth.

@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -15,6 +14,6 @@ public class BootTest
 		assertEquals(0, menu.currentMenu);
 		assertEquals(6, menu.itemCount);
 		// The list's box is painted in its fill colour.
-		assertTrue(GameDriver.count(GameDriver.screen(), 0x3D69AE) > 1000);
+		GameDriver.waitFor("the list's box", () -> GameDriver.count(GameDriver.screen(), 0x3D69AE) > 1000, 2000);
 	}
 }

@@ -61,13 +61,21 @@ final class GameDriver
 
 	static void waitFor(String what, BooleanSupplier condition, long millis)
 	{
+		if (!within(millis, condition))
+			fail("timed out waiting for " + what);
+	}
+
+	/** True once the condition holds, false when the time given passes first. */
+	static boolean within(long millis, BooleanSupplier condition)
+	{
 		long end = System.currentTimeMillis() + millis;
 		while (!condition.getAsBoolean())
 		{
 			if (System.currentTimeMillis() > end)
-				fail("timed out waiting for " + what);
+				return false;
 			sleep(20);
 		}
+		return true;
 	}
 
 	static Object get(Object target, String name)

@@ -11,6 +11,8 @@ public class KnockOutTest
 	public void twoKnockOutsWinTheMatchAndTheNextStageFollows()
 	{
 		toMainMenu(FIRE);
+		// Two rounds, no time limit.
+		gameOptions(1, 6);
 		startFight(0);
 		waitForFight();
 		knockOut(40000);

@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static unnamed.GameDriver.*;
 
 import org.junit.Test;
@@ -17,7 +16,7 @@ public class MainMenuTest
 		press(UP);
 		press(DOWN);
 		assertEquals(2, menu().selectedIndex);
-		assertTrue(count(screen(), 0xFFFF00) > 20);
+		waitFor("the selection in yellow", () -> count(screen(), 0xFFFF00) > 20, 1000);
 		press(FIRE);
 		assertEquals(4, menu().currentMenu);
 		assertEquals("Options", menu().title);

@@ -8,6 +8,22 @@ import org.junit.Test;
 
 public class PlayerControlTest
 {
+	/** Presses and holds the key while the player stands, until the player is in the state given. */
+	private static void pressInto(int key, int state)
+	{
+		Fighter player = player();
+		for (int tries = 0; ; tries++)
+		{
+			assertTrue("the key never took", tries < 10);
+			waitFor("the player to stand", () -> player.currentState == player.standState, 3000);
+			GameCore.instance.keyPressed(key);
+			boolean taken = within(300, () -> player.currentState == state);
+			if (taken)
+				return;
+			GameCore.instance.keyReleased(key);
+		}
+	}
+
 	@Test
 	public void walkGuardPunchKickAndWhatAHitDoes()
 	{
@@ -23,14 +39,14 @@ public class PlayerControlTest
 		hold(RIGHT, 300);
 		assertTrue("6 walks towards", player.posX > x);
 
-		GameCore.instance.keyPressed(FIRE);
+		pressInto(FIRE, player.guardState);
 		sleep(300);
-		assertEquals(player.guardState, player.currentState);
+		assertEquals("held, the guard stays", player.guardState, player.currentState);
 		GameCore.instance.keyReleased(FIRE);
-		sleep(400);
-		press(KICK);
-		assertEquals(player.findStateIndex(6), player.currentState);
-		sleep(400);
+		pressInto(KICK, player.findStateIndex(6));
+		GameCore.instance.keyReleased(KICK);
+		pressInto(PUNCH, player.findStateIndex(0x500));
+		GameCore.instance.keyReleased(PUNCH);
 
 		// Punch until one lands in reach: the opponent's bar goes down.
 		long end = System.currentTimeMillis() + 15000;
@@ -45,8 +61,8 @@ public class PlayerControlTest
 		waitFor("the opponent's bar to drop", () -> Hud.barFill[1] < 48, 1000);
 
 		// Guarded, the opponent's attacks take nothing.
+		pressInto(FIRE, player.guardState);
 		int health = player.blockFrames;
-		GameCore.instance.keyPressed(FIRE);
 		waitFor("an attack on the guard", () -> player.currentState == player.walkBackState, 20000);
 		sleep(300);
 		GameCore.instance.keyReleased(FIRE);

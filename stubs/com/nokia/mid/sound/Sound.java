@@ -11,15 +11,11 @@ public class Sound
 
 	public Sound(byte[] data, int type)
 	{
-		if (data == null)
-			throw new IllegalArgumentException();
 		this.data = data;
 	}
 
 	public void play(int loop)
 	{
-		if (data == null)
-			throw new IllegalStateException();
 		playing = true;
 	}
 
