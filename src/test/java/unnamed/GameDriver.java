@@ -276,9 +276,14 @@ final class GameDriver
 		return Math.abs(opponent().posX - player().posX) >> 8;
 	}
 
-	/** Walks in and punches until the round ends, or fails after the time given. */
+	/**
+	 * Walks in and punches until the round ends, or fails after the time given. The opponent is
+	 * left one point, so the first punch that lands wins the round before the agent can take it.
+	 */
 	static void knockOut(long millis)
 	{
+		opponent().blockFrames = 1;
+		int wins = player().cancelState;
 		long end = System.currentTimeMillis() + millis;
 		while (BattleScene.getState() == 10 || BattleScene.getState() == 11)
 		{
@@ -289,5 +294,7 @@ final class GameDriver
 			else
 				press(PUNCH);
 		}
+		if (player().cancelState == wins)
+			fail("the opponent won the round");
 	}
 }
