@@ -207,7 +207,7 @@ public final class Agent extends Fighter
 			}
 			if (myState == super.walkBackState)
 			{
-				cSelectPhase = 3;
+				cSelectPhase = 4;
 			}
 			if (cSystemTime >= cStateStartTime)
 			{
@@ -285,7 +285,7 @@ public final class Agent extends Fighter
 			{
 				adjustTo(specialStateB, weightOf(specialStateB) >> 4);
 			}
-			else if (playerState == specialStateA)
+			else if (playerState == specialStateB)
 			{
 				adjustTo(specialStateA, weightOf(specialStateA) >> 4);
 			}
@@ -347,8 +347,7 @@ public final class Agent extends Fighter
 		for (int state = 0; state < cCpuAttackPriority.length; state++)
 		{
 			sum += cCpuAttackPriority[state];
-			// With <=, a pick of 0 chooses the first state even if its weight is 0.
-			if (pick <= sum)
+			if (pick < sum)
 			{
 				cCpuAttackID = state;
 				break;

@@ -274,7 +274,7 @@ public abstract class Fighter extends PathSprite {
             if (this.speedScale <= 1) {
                this.translate(moveOffsets[this.currentState][(this.frameIndex << 2) + (this.getTickCounter() << 1)] * this.moveDirection, moveOffsets[this.currentState][(this.frameIndex << 2) + (this.getTickCounter() << 1) + 1]);
             } else {
-               this.translate(moveOffsets[this.currentState][(this.frameIndex << 2) + (this.getTickCounter() << 1) / this.speedScale] / this.speedScale * this.moveDirection, moveOffsets[this.currentState][(this.frameIndex << 2) + (this.getTickCounter() << 1) + 1]);
+               this.translate(moveOffsets[this.currentState][(this.frameIndex << 2) + (this.getTickCounter() / this.speedScale << 1)] / this.speedScale * this.moveDirection, moveOffsets[this.currentState][(this.frameIndex << 2) + (this.getTickCounter() / this.speedScale << 1) + 1] / this.speedScale);
             }
          }
 
@@ -693,7 +693,7 @@ public abstract class Fighter extends PathSprite {
             this.sequenceIndex = 0;
             return true;
          } else {
-            attackHeight = this.getStateProp(this.opponent.currentState, 7);
+            attackHeight = this.opponent.getStateProp(this.opponent.currentState, 7);
             if (this.currentState == this.guardState && attackHeight != 1) {
                this.setState(this.walkBackState);
                return false;

@@ -188,9 +188,9 @@ public final class Game
             keyReadIndex = keyReadIndex == keyBuffer.length - 1 ? 0 : keyReadIndex + 1;
             currentKey = keyBuffer[keyReadIndex];
 
-            // This match does not return, so the later checks can still replace 12345.
             if ((currentKey == rightSoftKey) || (currentKey == -11)) {
                 inputCode = 12345;
+                return;
             }
             if(currentKey == -7)
             {

@@ -72,6 +72,7 @@ public final class GameCore extends GameCanvas implements Runnable, CommandListe
         running = true;
         // Start game loop
         state = 0;
+        lastFrameTime = System.currentTimeMillis();
 
         Game.switchScreen(0);
 

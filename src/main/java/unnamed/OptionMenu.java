@@ -168,15 +168,20 @@ public final class OptionMenu {
 
 	/**
 	 * Loops until an enabled row is found. With wrapSelection off and every row from here to the
-	 * end disabled, the index stops moving and the loop never ends.
+	 * end disabled, the selection and scrolling stay where they were.
 	 */
 	private void selectNext() {
+		int fromIndex = selectedIndex, fromOffset = scrollOffset;
 		do {
 			if (selectedIndex < itemCount - 1) {
 				selectedIndex++;
 			} else if (wrapSelection) {
 				selectedIndex = 0;
 				scrollOffset = 0;
+			} else {
+				selectedIndex = fromIndex;
+				scrollOffset = fromOffset;
+				return;
 			}			
 			// Scrolls one row when the selection steps just past the last visible row.
 			if (selectedIndex - scrollOffset == visibleRows) {
@@ -190,12 +195,17 @@ public final class OptionMenu {
 	 * fits.
 	 */
 	private void selectPrevious() {
+		int fromIndex = selectedIndex, fromOffset = scrollOffset;
 		do {
 			if (selectedIndex > 0) {
 				selectedIndex--;
 			} else if (wrapSelection) {
 				selectedIndex = itemCount - 1;
 				scrollOffset = itemCount > visibleRows ? itemCount - visibleRows : 0;
+			} else {
+				selectedIndex = fromIndex;
+				scrollOffset = fromOffset;
+				return;
 			}
 			// Scrolls one row when the selection steps just above the first visible row.
 			if (selectedIndex == scrollOffset - 1) {
@@ -255,12 +265,12 @@ public final class OptionMenu {
 
 	public final void activateSelected() {
 		int target;
-		// -2 means return to the previous menu; any other value, -1 included, is passed to
-		// goToEntry.
+		// -2 means return to the previous menu and -1, no transition, does nothing; any other
+		// value is passed to goToEntry.
 		if ((target = findTransition(currentMenu, selectedIndex)) == -2) {
 			goBack();
 			return;
-		} else {
+		} else if (target != -1) {
 			goToEntry(target);
 		}
 	}
@@ -417,6 +427,7 @@ public final class OptionMenu {
 			history[historyTop] = (byte) currentMenu;
 			savedIndices[currentMenu] = (byte) selectedIndex;
 		}
+		currentMenu = menu;
 		if (entries.elementAt(menu) instanceof String[][]) {
 			String[][] row = (String[][]) (String[][]) entries.elementAt(menu);
 			title = row[0][0];
@@ -434,7 +445,6 @@ public final class OptionMenu {
 				setText(rest[0]);
 			}
 		}
-		currentMenu = menu;
 		// Menus 9 and 10 keep the selection chosen by layout instead of the saved one.
 		if (currentMenu != 9 && currentMenu != 10) {
 			setSelectedIndex(savedIndices[menu]);
@@ -484,7 +494,7 @@ public final class OptionMenu {
 			if (scrollOffset > 0) {
 				scrollOffset--;
 			} else if (wrapScroll) {
-				scrollOffset = itemCount - visibleRows;
+				scrollOffset = itemCount > visibleRows ? itemCount - visibleRows : 0;
 			}
 		} else {
 			selectPrevious();
@@ -551,17 +561,12 @@ public final class OptionMenu {
 	}
 
 	/**
-	 * Resets scrolling and selection, then sizes the box. With autoHeight the bottom is one row
-	 * taller than the items plus title, then shrunk a row at a time until it fits the height.
+	 * Resets scrolling, sizes the box, then selects against the new rows. With autoHeight the
+	 * bottom is one row taller than the items plus title, then shrunk a row at a time until it fits
+	 * the height.
 	 */
 	private void layout() {
 		scrollOffset = 0;
-		// These two prompts start on the second row.
-		if (title != null && (title.equals("Exit Game?") || title.equals("Back To Menu?"))) {
-			setSelectedIndex(1);
-		} else {
-			setSelectedIndex(0);
-		}
 		itemCount = listMode == 1 ? listItems.length : listMode == 2 ? optionItems.length : plainItems.length;
 		if (autoHeight) {			
 			bottomEdge = topMargin + (itemCount + 1) * (itemFont.getHeight() + lineSpacing);
@@ -581,6 +586,12 @@ public final class OptionMenu {
 			visibleRows = (bottomEdge - topMargin - bottomPadding - 3) / (itemFont.getHeight() + lineSpacing);
 		} else {
 			visibleRows = (bottomEdge - topMargin - bottomPadding - titleFont.getHeight() - lineSpacing - 3) / (itemFont.getHeight() + lineSpacing);
+		}
+		// These two prompts start on the second row.
+		if (title != null && (title.equals("Exit Game?") || title.equals("Back To Menu?"))) {
+			setSelectedIndex(1);
+		} else {
+			setSelectedIndex(0);
 		}
 	}
 	
@@ -844,7 +855,7 @@ public final class OptionMenu {
 				int wordWidth = font.stringWidth(s);
 				// The word doesn't fit, so the current line is closed and the word starts the next
 				// one.
-				if (wordWidth + x >= width) {
+				if (x > 0 && wordWidth + x >= width) {
 					lines.addElement(line.toString());
 					line.setLength(0);
 					x = 0;

@@ -131,7 +131,7 @@ public final class ResourceLoader
             for(int i = 0; i < entryCount; i ++)
             {
                 pakEntries[i] = new byte[offsets[i]];
-                pakStream.read(pakEntries[i]);
+                pakStream.readFully(pakEntries[i]);
             }
 
             pakStream.close();

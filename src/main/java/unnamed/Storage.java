@@ -1229,6 +1229,7 @@ public final class Storage implements CommandListener {
                 recordStore.closeRecordStore();
                 return false;
             }
+            recordStore.closeRecordStore();
         } catch (Exception ex) {
             ex.printStackTrace();
             return true;

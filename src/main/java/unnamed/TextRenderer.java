@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class TextRenderer
 {
 
-	private static char[] text;
+	private static char[] text = new char[0];
 
 	private static int textWidth;
 

@@ -74,6 +74,23 @@ public class FighterRulesTest
 	}
 
 	@Test
+	public void aLowAttackOfTheAttackersOwnGoesUnderTheGuard()
+	{
+		int punch = attacker.findStateIndex(0x500);
+		((int[][]) GameDriver.get(Fighter.class, "stateInfo"))[punch][7] = 1;
+		((byte[]) GameDriver.get(Fighter.class, "stateFlags"))[punch] = (byte) (1 << attacker.playerIndex);
+		try
+		{
+			ticks(4, 0, GUARD);
+			assertTrue(ticks(16, PUNCH, GUARD));
+		}
+		finally
+		{
+			Fighter.releaseStateData();
+		}
+	}
+
+	@Test
 	public void theKnockDownPunchFellsAndOnlyTheFloorAttackHitsTheFallen() throws Exception
 	{
 		attacker.update(TOWARDS);

@@ -23,5 +23,10 @@ public class MainMenuTest
 		press(RIGHT_SOFT);
 		assertEquals(1, menu().currentMenu);
 		assertEquals(2, menu().selectedIndex);
+
+		// The other back key some phones send.
+		press(FIRE);
+		press(-11);
+		assertEquals(1, menu().currentMenu);
 	}
 }
