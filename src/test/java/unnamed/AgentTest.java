@@ -13,12 +13,6 @@ public class AgentTest
 		return fighter.getStateProp(fighter.currentState, 2) > 0;
 	}
 
-	/** In guard, or taking a hit on it. */
-	private static boolean guarding(Fighter fighter)
-	{
-		return fighter.currentState == fighter.guardState || fighter.currentState == fighter.walkBackState;
-	}
-
 	@Test
 	public void theOpponentApproachesAttacksAndGuardsAtTheLevelSet()
 	{

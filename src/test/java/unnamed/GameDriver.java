@@ -276,6 +276,12 @@ final class GameDriver
 		return Math.abs(opponent().posX - player().posX) >> 8;
 	}
 
+	/** In guard, or taking a hit on it. */
+	static boolean guarding(Fighter fighter)
+	{
+		return fighter.currentState == fighter.guardState || fighter.currentState == fighter.walkBackState;
+	}
+
 	/**
 	 * Walks in and punches until the round ends, or fails after the time given. The opponent is
 	 * left one point, so the first punch that lands wins the round before the agent can take it.

@@ -41,8 +41,7 @@ public class PlayerControlTest
 
 		pressInto(FIRE, player.guardState);
 		sleep(300);
-		// An attack on the guard meanwhile shows as its step back.
-		assertTrue("held, the guard stays", player.currentState == player.guardState || player.currentState == player.walkBackState);
+		assertTrue("held, the guard stays", guarding(player));
 		GameCore.instance.keyReleased(FIRE);
 		pressInto(KICK, player.findStateIndex(6));
 		GameCore.instance.keyReleased(KICK);
