@@ -164,19 +164,19 @@ public final class GameCore extends GameCanvas implements Runnable, CommandListe
 	    	case 4 :
 	            fillScreen(g, 0);
 	            // Centred at x 88, half of the 176 px width; 0x11 is HCENTER|TOP. y is (208 -
-	            // widths[0]) / 2, so a value of 16 gives y 96.
-	            TextRenderer2.drawString(0, g, texts[147], 88, (208 - TextRenderer2.widths[0]) >> 1, 0x11);
+	            // lineHeights[0]) / 2, so a value of 16 gives y 96.
+	            TextRenderer.drawString(0, g, texts[147], 88, (208 - TextRenderer.lineHeights[0]) >> 1, 0x11);
 	    		break;
 	    	case 3:
 	    	case 40:
 	            fillScreen(g, 0);
 	            // The loading screen can paint before loadTexts() has run, so a null table shows
 	            // "..." instead.
-	            TextRenderer2.drawString(0, g, texts == null ? "..." : texts[146], 88, (208 - TextRenderer2.widths[0]) >> 1, 0x11);
+	            TextRenderer.drawString(0, g, texts == null ? "..." : texts[146], 88, (208 - TextRenderer.lineHeights[0]) >> 1, 0x11);
 	            break;
 	    	case 20:
 	            fillScreen(g, 0);
-	            TextRenderer.drawText(g, 2, (208 - TextRenderer2.widths[1]) >> 1);
+	            TextRenderer.drawText(g, 2, (208 - TextRenderer.lineHeights[1]) >> 1);
 	    		break;
 	    	case 10:
 	    		if (Game.getGameScreen() != null)
