@@ -118,7 +118,7 @@ public final class BattleScene {
         round++;
         mapHeadStyles(Game.getFirstKey(), nextEntry());
         loadLevel();
-        Game.handleAction(1 + round % 3);
+        Game.playSound(1 + round % 3);
     }
 
     private void loadLevel() {
@@ -330,7 +330,7 @@ public final class BattleScene {
                 if (action == 0) {
                     loadSettings();
                     setState(previousState);
-                    Game.handleAction(1 + round % 3);
+                    Game.playSound(1 + round % 3);
                     GameCore.instance.lastFrameTime = System.currentTimeMillis();
                 } else if (action == 3) {
                     Game.setSubState(-1);

@@ -50,8 +50,8 @@ public final class Game
     public static int commandCode;
     private static int rateLimitCount;
     private static long rateLimitTime;
-    private static Storage gameScreen;
-    private static BattleScene menuScreen;
+    private static Storage menuScreen;
+    private static BattleScene battleScene;
 
     public static void initResources()
     {
@@ -94,17 +94,17 @@ public final class Game
         textStyle.setPadding(8, 0);
     }
 
-    public static void handleAction(int action)
+    public static void playSound(int action)
     {
     	SoundPlayer.play(action);
     }
 
-    public static void showPauseScreen()
+    public static void replaySound()
     {
     	SoundPlayer.replay();
     }
 
-    public static void tickScreen() {
+    public static void stopSound() {
     	SoundPlayer.stop();
     }
 
@@ -343,12 +343,12 @@ public final class Game
     	g.setClip(0, 0, 176, 208);
     }
 
-    public static Storage getGameScreen() {
-        return gameScreen;
+    public static Storage getMenuScreen() {
+        return menuScreen;
     }
 
-    public static BattleScene getMenuScreen() {
-        return menuScreen;
+    public static BattleScene getBattleScene() {
+        return battleScene;
     }
 
     private static int getActiveScreen() {
@@ -363,40 +363,40 @@ public final class Game
         activeScreen = screen;
 
         // Screens below 10 share one Storage-backed screen, created on demand
-        if (getActiveScreen() < 10 && gameScreen == null)
+        if (getActiveScreen() < 10 && menuScreen == null)
         {
-            gameScreen = new Storage();
+            menuScreen = new Storage();
         }
 
         switch(activeScreen)
         {
             case 0:
-                gameScreen.resume();
+                menuScreen.resume();
                 break;
             case 1:
-            	gameScreen.loadIntro();
+            	menuScreen.loadIntro();
                 break;
             case 2:
-            	gameScreen.enterMenu();
+            	menuScreen.enterMenu();
                 break;
             case 3:
-                gameScreen.startGame();
+                menuScreen.startGame();
                 break;
             case 4:
             	setScreenId(2);
-                gameScreen.startGame();
-                gameScreen.loadCharacters();
+                menuScreen.startGame();
+                menuScreen.loadCharacters();
                 break;
             case 10:
-            	gameScreen = null;
-                menuScreen = new BattleScene();
-                menuScreen.startNewGame();
+            	menuScreen = null;
+                battleScene = new BattleScene();
+                battleScene.startNewGame();
                 break;
         }
 
         // Clean up based on state
-        if (getActiveScreen() < 10 && menuScreen != null) {
-            menuScreen = null;
+        if (getActiveScreen() < 10 && battleScene != null) {
+            battleScene = null;
         }
 
         // Restarts the frame timer so that loading time is not taken as a pause.

@@ -56,13 +56,13 @@ public class GameCanvas extends FullCanvas
 
     /**
      * Action 0 loads clips, 1 stops sound, 2 replays and returns 1 on success, and 3 plays
-     * stateData. Any other action does nothing and returns 0.
+     * clip. Any other action does nothing and returns 0.
      */
-    public static int performAction(int targetState, int stateData)
+    public static int performAction(int action, int clip)
     {
         int result;
 
-        switch(targetState)
+        switch(action)
         {
         case 1:  // Pause
         	SoundPlayer.stop();
@@ -76,7 +76,7 @@ public class GameCanvas extends FullCanvas
             result = 0;
             break;
         case 3:  // Play
-        	SoundPlayer.play(stateData);
+        	SoundPlayer.play(clip);
             result = 0;
             break;
         default:

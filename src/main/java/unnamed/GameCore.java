@@ -25,7 +25,7 @@ public final class GameCore extends GameCanvas implements Runnable, CommandListe
     public static boolean running;
     public static boolean hidden;
     public long lastFrameTime;
-    public static int pendingAction = -1;
+    public static int pendingSound = -1;
     public static boolean enabled = true;
     public static Display display;
     public static Main app;
@@ -128,30 +128,30 @@ public final class GameCore extends GameCanvas implements Runnable, CommandListe
             break;
         case 4:
             // Any key leaves the pause. The saved state returns, and a pending sound is replayed
-            // unless pendingAction is -1.
+            // unless pendingSound is -1.
             if(consumeKeyPress())
             {
                 state = savedState;
-                if (Game.getMenuScreen() != null)
+                if (Game.getBattleScene() != null)
                     BattleScene.requestRedraw();
                 int p;
-                if ((p = pendingAction) != -1)
+                if ((p = pendingSound) != -1)
                     GameCanvas.performAction(3, p);
             }
             break;
         case 100:
-            if (Game.getGameScreen() != null)
-                Game.getGameScreen().run();
-            else if (Game.getMenuScreen() != null && state != 4)
+            if (Game.getMenuScreen() != null)
+                Game.getMenuScreen().run();
+            else if (Game.getBattleScene() != null && state != 4)
             {
-                Game.getMenuScreen().runFrameLoop();
+                Game.getBattleScene().runFrameLoop();
             }
             break;
         case 10:
-            if (Game.getGameScreen() != null)
-                Game.getGameScreen().run();
-            else if (Game.getMenuScreen() != null)
-                Game.getMenuScreen().runFrameLoop();
+            if (Game.getMenuScreen() != null)
+                Game.getMenuScreen().run();
+            else if (Game.getBattleScene() != null)
+                Game.getBattleScene().runFrameLoop();
         }
         frameCount++;
     }
@@ -179,16 +179,16 @@ public final class GameCore extends GameCanvas implements Runnable, CommandListe
 	            TextRenderer.drawText(g, 2, (208 - TextRenderer.lineHeights[1]) >> 1);
 	    		break;
 	    	case 10:
-	    		if (Game.getGameScreen() != null)
-	    			Game.getGameScreen().paint(g);
-	    		else if (Game.getMenuScreen() != null)
+	    		if (Game.getMenuScreen() != null)
 	    			Game.getMenuScreen().paint(g);
+	    		else if (Game.getBattleScene() != null)
+	    			Game.getBattleScene().paint(g);
 	    		break;
 	    	case 100:
-	    		if (Game.getGameScreen() != null)
-	    			Game.getGameScreen().paint(g);
-	    		else if (Game.getMenuScreen() != null)
+	    		if (Game.getMenuScreen() != null)
 	    			Game.getMenuScreen().paint(g);
+	    		else if (Game.getBattleScene() != null)
+	    			Game.getBattleScene().paint(g);
 	    		break;
 	    	}
         } catch (Exception e) {
@@ -204,7 +204,7 @@ public final class GameCore extends GameCanvas implements Runnable, CommandListe
         String s;
         // The app property ms-skPos set to "1" swaps the left and right soft keys for the whole
         // session.
-        if ((s = getAppProperty2("ms-skPos")) != null) {
+        if ((s = getTrimmedAppProperty("ms-skPos")) != null) {
             swapSoftKeys = s.equals("1");
         }
 
@@ -310,7 +310,7 @@ public final class GameCore extends GameCanvas implements Runnable, CommandListe
         }
     }
 
-    private static String getAppProperty2(String key) {
+    private static String getTrimmedAppProperty(String key) {
         String value = app.getAppProperty(key);
         return value != null ? value.trim() : null;
     }
@@ -430,9 +430,9 @@ public final class GameCore extends GameCanvas implements Runnable, CommandListe
             if (state == 100 && (BattleScene.getState() == 10 || BattleScene.getState() == 2)) {
                 savedState = state;
                 state = 4;
-                Game.getMenuScreen().requestTimerReset();
+                Game.getBattleScene().requestTimerReset();
             }
-            else if (Game.getGameScreen() != null){
+            else if (Game.getMenuScreen() != null){
                 Storage.markDirty();
             }
         }

@@ -30,7 +30,7 @@ public final class SoundPlayer
 	{
 		// The id is stored before the mute checks so that replay can later play the last requested
 		// sound.
-		GameCore.pendingAction = id;
+		GameCore.pendingSound = id;
 		if (!Settings.soundEnabled || GameCore.muted || !Settings.soundOn)
 			return;
 		try
@@ -80,7 +80,7 @@ public final class SoundPlayer
 		}
 		else
 		{
-			play(GameCore.pendingAction);
+			play(GameCore.pendingSound);
 		}
 		return true;
 	}

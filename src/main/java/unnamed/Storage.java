@@ -216,7 +216,7 @@ public final class Storage implements CommandListener {
         menu.addTransition(7, 3, -2);
     }
 
-    private static void playSound(int index) {
+    private static void loadLanguage(int index) {
         if (Game.multiLanguage) {
             switch (index) {
                 case 0:
@@ -304,7 +304,7 @@ public final class Storage implements CommandListener {
         loadRecords();
 
         Game.loadOptions();
-        Game.handleAction(0);
+        Game.playSound(0);
 
         // Ask for a name on a new high score
         if (Game.getScreenId() == 1
@@ -344,7 +344,7 @@ public final class Storage implements CommandListener {
 
         Game.loadOptions();
 
-        Game.handleAction(0);
+        Game.playSound(0);
 
         {
             final byte[] readResource2 = ResourceLoader.readResource("/vfm_menubg.png");
@@ -623,7 +623,7 @@ public final class Storage implements CommandListener {
                 break;
             }
             writeRecord(7, new byte[] { (byte)menu.selectedIndex });
-            playSound(menu.selectedIndex);
+            loadLanguage(menu.selectedIndex);
             setScreen(2);
             break;
         case 2:
@@ -904,11 +904,11 @@ public final class Storage implements CommandListener {
                 if (menu.getSelectedOption() != 0) {
                     lookupTable[optionValues2.length + 1][optionValues3[1]] = 1;
                     Game.loadOptions();
-                    Game.showPauseScreen();
+                    Game.replaySound();
                 }
                 else {
                     lookupTable[optionValues2.length + 1][optionValues3[1]] = 0;
-                    Game.tickScreen();
+                    Game.stopSound();
                 }
                 return false;
             }

@@ -15,7 +15,7 @@ public class ArcadeEndingTest
 		startFight(0);
 		waitForFight();
 		// Stand in for the seven stages won before: this is the eighth.
-		set(Game.getMenuScreen(), "round", 8);
+		set(Game.getBattleScene(), "round", 8);
 		Game.setSubState(8);
 		knockOut(40000);
 		waitFor("the ending", () -> storageState() == 10 && menu().currentMenu == 12, 12000);

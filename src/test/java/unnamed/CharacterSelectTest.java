@@ -17,7 +17,7 @@ public class CharacterSelectTest
 		choose(1);
 		assertEquals(11, storageState());
 		assertEquals(1, Game.getScreenId());
-		Storage screen = Game.getGameScreen();
+		Storage screen = Game.getMenuScreen();
 		int[] keys = { RIGHT, DOWN, LEFT, UP, LEFT, UP };
 		int[] cursor = { 1, 5, 4, 0, 7, 3 };
 		for (int i = 0; i < keys.length; i++)
@@ -32,7 +32,7 @@ public class CharacterSelectTest
 		press(RIGHT);
 		press(RIGHT);
 		press(FIRE);
-		waitFor("the fight", () -> Game.getMenuScreen() != null, 5000);
+		waitFor("the fight", () -> Game.getBattleScene() != null, 5000);
 		assertEquals(0, BattleScene.gameMode);
 		assertEquals(2, Game.getFirstKey());
 	}

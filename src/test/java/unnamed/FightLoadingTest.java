@@ -26,7 +26,7 @@ public class FightLoadingTest
 		choose(0);
 		GameCore.instance.keyPressed(FIRE);
 		int least = 156, most = 0;
-		while (Game.getMenuScreen() == null || BattleScene.getState() <= 1)
+		while (Game.getBattleScene() == null || BattleScene.getState() <= 1)
 		{
 			int width = barWidth();
 			least = Math.min(least, width);
@@ -35,7 +35,7 @@ public class FightLoadingTest
 		}
 		GameCore.instance.keyReleased(FIRE);
 		assertTrue("the bar grew from " + least + " to " + most, least < most && most > 100);
-		assertEquals(1912, get(Game.getMenuScreen(), "loadProgress"));
+		assertEquals(1912, get(Game.getBattleScene(), "loadProgress"));
 		for (Fighter fighter : new Fighter[] { player(), opponent() })
 			for (int frame = 0; frame < 604; frame++)
 				if (fighter.loadedMoves[frame] && frame != 65)

@@ -47,6 +47,6 @@ public class FreeTrainingTest
 		press(UP);
 		press(FIRE);
 		waitFor("the main menu", () -> storageState() == 10 && menu().currentMenu == 1, 5000);
-		assertTrue(Game.getMenuScreen() == null);
+		assertTrue(Game.getBattleScene() == null);
 	}
 }

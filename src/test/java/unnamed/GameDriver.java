@@ -117,7 +117,7 @@ final class GameDriver
 
 	static int storageState()
 	{
-		Storage screen = Game.getGameScreen();
+		Storage screen = Game.getMenuScreen();
 		return screen == null ? -1 : (Integer) get(screen, "state");
 	}
 
@@ -207,7 +207,7 @@ final class GameDriver
 	/** Lets the main menu's idle time run out, which shows the title, then opens the menu anew. */
 	static void idleToTitleAndBack()
 	{
-		set(Game.getGameScreen(), "nextActionTime", 0L);
+		set(Game.getMenuScreen(), "nextActionTime", 0L);
 		waitFor("the title", () -> storageState() == 8, 2000);
 		press(FIRE);
 		waitFor("the main menu", () -> storageState() == 10 && menu().currentMenu == 1, 3000);
@@ -232,13 +232,13 @@ final class GameDriver
 		choose(mode);
 		waitFor("character select", () -> storageState() == 11, 2000);
 		press(FIRE);
-		waitFor("the fight", () -> Game.getMenuScreen() != null && BattleScene.getState() >= 4, 10000);
-		return Game.getMenuScreen();
+		waitFor("the fight", () -> Game.getBattleScene() != null && BattleScene.getState() >= 4, 10000);
+		return Game.getBattleScene();
 	}
 
 	static void waitForBattle(String what, int state, long millis)
 	{
-		waitFor(what, () -> Game.getMenuScreen() != null && BattleScene.getState() == state, millis);
+		waitFor(what, () -> Game.getBattleScene() != null && BattleScene.getState() == state, millis);
 	}
 
 	/** Waits for the round to start and the fighters to be free to move. */
@@ -257,17 +257,17 @@ final class GameDriver
 
 	static String message()
 	{
-		return (String) get(Game.getMenuScreen(), "statusMessage");
+		return (String) get(Game.getBattleScene(), "statusMessage");
 	}
 
 	static Fighter player()
 	{
-		return (Fighter) get(Game.getMenuScreen(), "carA");
+		return (Fighter) get(Game.getBattleScene(), "carA");
 	}
 
 	static Fighter opponent()
 	{
-		return (Fighter) get(Game.getMenuScreen(), "carB");
+		return (Fighter) get(Game.getBattleScene(), "carB");
 	}
 
 	/** Pixel distance between the fighters. */

@@ -13,13 +13,13 @@ public class InterruptionTest
 	{
 		waitFor("the pause screen", () -> GameCore.state == 4, 2000);
 		waitFor("press any key", () -> count(screen(), 0xFFFFFF) > 20 && count(screen(), 0) > 30000, 2000);
-		long clock = (Integer) get(Game.getMenuScreen(), "timeLeft");
+		long clock = (Integer) get(Game.getBattleScene(), "timeLeft");
 		sleep(500);
-		assertEquals("the clock stands still", clock, (long) (Integer) get(Game.getMenuScreen(), "timeLeft"));
+		assertEquals("the clock stands still", clock, (long) (Integer) get(Game.getBattleScene(), "timeLeft"));
 		press(KICK);
 		waitFor("the fight again", () -> GameCore.state == 100, 1000);
-		int before = (Integer) get(Game.getMenuScreen(), "timeLeft");
-		waitFor("the clock to run", () -> (Integer) get(Game.getMenuScreen(), "timeLeft") < before, 1000);
+		int before = (Integer) get(Game.getBattleScene(), "timeLeft");
+		waitFor("the clock to run", () -> (Integer) get(Game.getBattleScene(), "timeLeft") < before, 1000);
 	}
 
 	@Test

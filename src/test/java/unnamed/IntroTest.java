@@ -19,12 +19,12 @@ public class IntroTest
 		waitFor("the sound prompt", () -> storageState() == 2, 2000);
 		press(FIRE);
 		waitFor("the first logo", () -> storageState() == 3, 2000);
-		assertNotNull(get(Game.getGameScreen(), "transitionImage"));
+		assertNotNull(get(Game.getMenuScreen(), "transitionImage"));
 		int first = count(screen(), 0x808080);
 		waitFor("the logo to slide in whole", () -> count(screen(), 0x808080) == 120 * 60, 5000);
 		assertTrue(first < 120 * 60);
 		waitFor("the second logo, by itself", () -> storageState() == 5, 8000);
-		Image logo = (Image) get(Game.getGameScreen(), "transitionImage");
+		Image logo = (Image) get(Game.getMenuScreen(), "transitionImage");
 		assertEquals(120, logo.getWidth());
 		press(FIRE);
 		assertEquals(6, storageState());

@@ -24,7 +24,7 @@ public class NameCancelTest
 		ringOut();
 		Display display = Display.getDisplay(common.Main.instance);
 		waitFor("the name form", () -> display.getCurrent() instanceof Form, 10000);
-		Storage screen = Game.getGameScreen();
+		Storage screen = Game.getMenuScreen();
 		screen.commandAction((javax.microedition.lcdui.Command) get(screen, "cancelCommand"), display.getCurrent());
 		waitFor("the ranking", () -> display.getCurrent() == GameCore.instance, 3000);
 		assertEquals(14, menu().currentMenu);

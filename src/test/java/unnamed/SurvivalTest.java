@@ -23,7 +23,7 @@ public class SurvivalTest
 		assertEquals(7, opponent().playerIndex);
 		waitForFight();
 		assertEquals(1, Settings.roundsToWin);
-		assertEquals(Integer.MAX_VALUE, get(Game.getMenuScreen(), "timeLeft"));
+		assertEquals(Integer.MAX_VALUE, get(Game.getBattleScene(), "timeLeft"));
 		assertTrue("no clock", Hud.digits[0] > 9);
 		ringOut();
 		waitFor("the title", () -> storageState() == 8, 10000);
@@ -42,7 +42,7 @@ public class SurvivalTest
 		Display display = Display.getDisplay(common.Main.instance);
 		waitFor("the name form", () -> display.getCurrent() instanceof Form, 10000);
 		Form form = (Form) display.getCurrent();
-		Storage screen = Game.getGameScreen();
+		Storage screen = Game.getMenuScreen();
 		screen.commandAction((javax.microedition.lcdui.Command) get(screen, "okCommand"), form);
 		assertSame(form, display.getCurrent());
 		((TextField) form.get(0)).setString("ACE");
