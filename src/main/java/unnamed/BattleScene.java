@@ -89,7 +89,7 @@ public final class BattleScene {
             Game.setSubState(0);
         }
 
-        mapHeadStyles(Game.getFirstKey(), Game.getKeySequence()[1]);
+        mapHeadStyles(Game.getPlayerCharacter(), Game.getCharacterOrder()[1]);
         setGameMode(Game.getScreenId());
         loadSettings();
         round = 0;
@@ -116,7 +116,7 @@ public final class BattleScene {
 
     private void nextRound() {
         round++;
-        mapHeadStyles(Game.getFirstKey(), nextEntry());
+        mapHeadStyles(Game.getPlayerCharacter(), nextEntry());
         loadLevel();
         Game.playSound(1 + round % 3);
     }
@@ -537,19 +537,19 @@ public final class BattleScene {
      */
     private static int nextEntry() {
         Game.setSubState(Game.getSubState() + 1);
-        if (Game.getSubState() >= Game.getKeySequence().length && Game.getScreenId() == 0) {
+        if (Game.getSubState() >= Game.getCharacterOrder().length && Game.getScreenId() == 0) {
             return -1;
         }
 
         if (Game.getScreenId() == 0) {
-            return Game.getKeySequence()[Game.getSubState()];
+            return Game.getCharacterOrder()[Game.getSubState()];
         }
 
-        return Game.getKeySequence()[(Game.getSubState() & 7) + 1];
+        return Game.getCharacterOrder()[(Game.getSubState() & 7) + 1];
     }
 
-    private void mapHeadStyles(int vehicleA, int vehicleB) {
-        switch (vehicleA) {
+    private void mapHeadStyles(int characterA, int characterB) {
+        switch (characterA) {
             case 0:
                 headStyleA = 0;
                 break;
@@ -575,7 +575,7 @@ public final class BattleScene {
                 headStyleA = 6;
         }
 
-        switch (vehicleB) {
+        switch (characterB) {
             case 0:
                 headStyleB = 0;
                 break;

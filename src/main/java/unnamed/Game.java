@@ -24,7 +24,7 @@ public final class Game
     public static Main midlet;
     private static int screenId;
     private static int subState;
-    private static int[] keySequence;
+    private static int[] characterOrder;
     private static OptionMenu textStyle;
     private static int activeScreen;
     public static Font largeProportionalFont;
@@ -124,26 +124,26 @@ public final class Game
         subState = state;
     }
 
-    public static int getFirstKey() {
-        return keySequence[0];
+    public static int getPlayerCharacter() {
+        return characterOrder[0];
     }
 
-    public static int[] getKeySequence() {
-        return keySequence;
+    public static int[] getCharacterOrder() {
+        return characterOrder;
     }
 
-    public static void initKeySequence(int startKey) {
-        keySequence = new int[9];
-        keySequence[0] = startKey;
+    public static void initCharacterOrder(int playerCharacter) {
+        characterOrder = new int[9];
+        characterOrder[0] = playerCharacter;
 
-        keySequence[1] = 6;
-        keySequence[2] = 1;
-        keySequence[3] = 7;
-        keySequence[4] = 2;
-        keySequence[5] = 3;
-        keySequence[6] = 5;
-        keySequence[7] = 4;
-        keySequence[8] = 0;
+        characterOrder[1] = 6;
+        characterOrder[2] = 1;
+        characterOrder[3] = 7;
+        characterOrder[4] = 2;
+        characterOrder[5] = 3;
+        characterOrder[6] = 5;
+        characterOrder[7] = 4;
+        characterOrder[8] = 0;
     }
 
     public static OptionMenu getTextStyle() {

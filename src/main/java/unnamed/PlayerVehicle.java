@@ -3,9 +3,9 @@ package unnamed;
 public final class PlayerVehicle extends Fighter
 {
 
-    public PlayerVehicle(int i, String hpNumber, int yeartype)
+    public PlayerVehicle(int playerIndex, String label, int facing)
     {
-        super(i, hpNumber, yeartype);
+        super(playerIndex, label, facing);
     }
 
     public final boolean isLocalPlayer(){
@@ -13,12 +13,12 @@ public final class PlayerVehicle extends Fighter
     }
 
     /**
-     * y is either an input code from Game.advanceKeyRead (2, 5, 8) or a raw key code (52, 53, 54
+     * input is either an input code from Game.advanceKeyRead (2, 5, 8) or a raw key code (52, 53, 54
      * and others). Both forms of the same key map to the same action.
      */
-    public final void update(int y)
+    public final void update(int input)
     {
-        switch(y)
+        switch(input)
         {
         case 1:
         	return;

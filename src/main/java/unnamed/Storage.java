@@ -385,7 +385,7 @@ public final class Storage implements CommandListener {
     private void resetScene() {
         setScreen(0);
         GameCore.state = 100;
-        Game.initKeySequence(selection);
+        Game.initCharacterOrder(selection);
         background = null;
         characterSheet = null;
         Game.switchScreen(10);

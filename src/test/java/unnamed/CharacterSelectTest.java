@@ -34,6 +34,6 @@ public class CharacterSelectTest
 		press(FIRE);
 		waitFor("the fight", () -> Game.getBattleScene() != null, 5000);
 		assertEquals(0, BattleScene.gameMode);
-		assertEquals(2, Game.getFirstKey());
+		assertEquals(2, Game.getPlayerCharacter());
 	}
 }

@@ -27,7 +27,7 @@ public class KnockOutTest
 		assertEquals("You win", message());
 		waitForBattle("the second stage", 4, 10000);
 		assertEquals(2, Game.getSubState());
-		// The second opponent of initKeySequence's order, character 1, has head style 4.
+		// The second opponent of initCharacterOrder's order, character 1, has head style 4.
 		assertEquals(4, opponent().playerIndex);
 		// Easy (pace 4), stage 2: 3 * 4 + 2 * 4 * 3 / 4.
 		assertEquals(18, get(opponent(), "cCPUQuality"));
