@@ -76,7 +76,7 @@ public final class Agent extends Fighter
 			cCpuAttackPriorityAddClainjaSpecialB = 100000 / cCPUQuality;
 		}
 		cCpuAttackID = standState;
-		cFirstAttackIndex = specialStateB + 1;
+		cFirstAttackIndex = walkBackwardState + 1;
 		cCpuAttackPriority = new int[Fighter.getStateCount()];
 		for (int i = 0; i < cCpuAttackPriority.length; i++)
 		{
@@ -132,7 +132,7 @@ public final class Agent extends Fighter
 
 	private void passiveUpdate()
 	{
-		if (currentState == jumpState)
+		if (currentState == downState)
 		{
 			super.update(4);
 			return;
@@ -147,7 +147,7 @@ public final class Agent extends Fighter
 		switch (cSelectPhase)
 		{
 		case 3:
-			if (isAtPathEnd() || myState != super.walkFwdState)
+			if (isAtPathEnd() || myState != super.hitReactionState)
 			{
 				cStateStartTime = cSystemTime;
 				cSelectPhase = 0;
@@ -155,7 +155,7 @@ public final class Agent extends Fighter
 			action = 4;
 			break;
 		case 4:
-			if (!isAtPathEnd() && myState == super.walkBackState)
+			if (!isAtPathEnd() && myState == super.blockReactionState)
 			{
 				break;
 			}
@@ -163,7 +163,7 @@ public final class Agent extends Fighter
 			cSelectPhase = 0;
 			break;
 		case 5:
-			if (myState == jumpState)
+			if (myState == downState)
 			{
 				super.update(6);
 				return;
@@ -201,11 +201,11 @@ public final class Agent extends Fighter
 						+ cCpuAttackDownLowTimingLongDistanceAttack;
 			}
 			cCpuStateTmpShort = opponentState;
-			if (myState == super.walkFwdState)
+			if (myState == super.hitReactionState)
 			{
 				cSelectPhase = 3;
 			}
-			if (myState == super.walkBackState)
+			if (myState == super.blockReactionState)
 			{
 				cSelectPhase = 4;
 			}
@@ -235,11 +235,11 @@ public final class Agent extends Fighter
 						* (cCpuAttackDownLowTimingLongDistanceAttackMarginTiming + count
 								* cCpuAttackDownLowTimingLongDistanceAttackMarginTiming) >>> 1;
 				cCpuAttackWaitTime = cSystemTime + cStateTimingTime;
-				// After guarding or the special states, the next decision is immediate; stand
+				// After guarding, walking or a ring out, the next decision is immediate; stand
 				// waits longest and other states wait the base delay.
-				if (cCpuAttackID != guardState && cCpuAttackID != specialStateA
-						&& cCpuAttackID != specialStateB
-						&& cCpuAttackID != hitstunState)
+				if (cCpuAttackID != guardState && cCpuAttackID != walkForwardState
+						&& cCpuAttackID != walkBackwardState
+						&& cCpuAttackID != ringOutState)
 				{
 					if (cCpuAttackID == standState)
 					{
@@ -271,34 +271,34 @@ public final class Agent extends Fighter
 	private void aISelect(int playerState, int opponentState)
 	{
 		cRndVal = cRand.nextInt();
-		if (opponentState != jumpState)
+		if (opponentState != downState)
 		{
 			int distance = getOpponentDistance() >>> 4;
 			addWeight(standState, -160 + (cCpuAirAttackXDiff << 5)
 					+ (distance >>> 5));
 			addWeight(guardState, (cCpuAttackType << 5) - (distance >>> 2));
-			addWeight(specialStateA, -160 + (cCpuStateNo << 5)
+			addWeight(walkForwardState, -160 + (cCpuStateNo << 5)
 					+ (distance >>> 2));
-			addWeight(specialStateB, (cCpuAirAttackTargetStateNo << 5)
+			addWeight(walkBackwardState, (cCpuAirAttackTargetStateNo << 5)
 					- (distance >>> 1));
-			if (playerState == specialStateA)
+			if (playerState == walkForwardState)
 			{
-				adjustTo(specialStateB, weightOf(specialStateB) >> 4);
+				adjustTo(walkBackwardState, weightOf(walkBackwardState) >> 4);
 			}
-			else if (playerState == specialStateB)
+			else if (playerState == walkBackwardState)
 			{
-				adjustTo(specialStateA, weightOf(specialStateA) >> 4);
+				adjustTo(walkForwardState, weightOf(walkForwardState) >> 4);
 			}
 			int speed;
 			if ((speed = posX >> 7) < 0)
 			{
 				speed = -speed;
 			}
-			addWeight(specialStateA, speed);
-			addWeight(specialStateB, -speed);
+			addWeight(walkForwardState, speed);
+			addWeight(walkBackwardState, -speed);
 			if (opponentState == guardState)
 			{
-				addWeight(specialStateA, weightOf(specialStateA) << 1);
+				addWeight(walkForwardState, weightOf(walkForwardState) << 1);
 			}
 			for (int state = cFirstAttackIndex; state < cCpuAttackPriority.length; state++)
 			{
@@ -353,8 +353,8 @@ public final class Agent extends Fighter
 				break;
 			}
 		}
-		// While jumping, the weighted pick is replaced by the state for action 6.
-		if (playerState == jumpState)
+		// While this fighter lies down, the weighted pick is replaced by the state for action 6.
+		if (playerState == downState)
 		{
 			cCpuAttackID = findStateIndex(6);
 		}

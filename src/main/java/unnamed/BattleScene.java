@@ -379,20 +379,20 @@ public final class BattleScene {
                             this.carB.cancelState);
                 }
 
-                // Once the end delay passes, the winning side is knocked down first with a
-                // three-second message; the next pass, with that knockdown state showing, decides
+                // Once the end delay passes, the winning side takes the winner's pose first with a
+                // three-second message; the next pass, with that pose showing, decides
                 // the match.
                 if (System.currentTimeMillis() >= this.deadlineMillis) {
                     if (gameMode == 4) {
                         restartGame(2);
                     } else if (this.carA.cancelState == Settings.roundsToWin) {
-                        if (this.carA.currentState != this.carA.knockdownState) {
+                        if (this.carA.currentState != this.carA.winPoseState) {
                             statusMessage = GameCore.getText(8);
                             deadlineMillis = System.currentTimeMillis() + 3000L;
-                            this.carA.knockDown();
+                            this.carA.enterWinPose();
                         } else if (gameMode == 2) {
-                            if (this.carA.currentState != this.carA.knockdownState) {
-                                this.carA.knockDown();
+                            if (this.carA.currentState != this.carA.winPoseState) {
+                                this.carA.enterWinPose();
                             } else {
                                 restartGame(4);
                             }
@@ -403,7 +403,7 @@ public final class BattleScene {
                             nextRound();
                         }
                     } else if (this.carB.cancelState == Settings.roundsToWin) {
-                        if (this.carB.currentState == this.carB.knockdownState) {
+                        if (this.carB.currentState == this.carB.winPoseState) {
                             if (Settings.bonusEnabled && gameMode == 0) {
                                 pauseGame();
                                 setState(3);
@@ -414,7 +414,7 @@ public final class BattleScene {
                         } else {
                             statusMessage = GameCore.getText(9);
                             this.deadlineMillis = System.currentTimeMillis() + 3000L;
-                            this.carB.knockDown();
+                            this.carB.enterWinPose();
                         }
                     } else {
                         this.setupRound();
@@ -469,16 +469,16 @@ public final class BattleScene {
                 }
 
                 // Past either stage edge at 52992, the fighter on that side is pushed out by
-                // tryHitstun, which may end the exchange; both fighters then only idle this tick.
+                // tryRingOut, which may end the exchange; both fighters then only idle this tick.
                 if (leftFighter.getPlaneOffset() < -52992) {
-                    if (leftFighter.tryHitstun()) {
+                    if (leftFighter.tryRingOut()) {
                         endExchange();
                     }
 
                     this.carA.tickIdle();
                     this.carB.tickIdle();
                 } else if (rightFighter.getPlaneOffset() > 52992) {
-                    if (rightFighter.tryHitstun()) {
+                    if (rightFighter.tryRingOut()) {
                         endExchange();
                     }
 
@@ -788,14 +788,14 @@ public final class BattleScene {
                 BattleScene.camera.offsetY(this.carB.posY) - 37 + 92);
         this.carA.setDrawOffset(BattleScene.camera.offsetX(this.carA.posX) + 88,
                 BattleScene.camera.offsetY(this.carA.posY) - 37 + 92);
-        boolean aStunned = this.carA.currentState == this.carA.hitstunState;
+        boolean aRingOut = this.carA.currentState == this.carA.ringOutState;
 
-        boolean bStunned;
-        if ((bStunned = this.carB.currentState == this.carB.hitstunState)) {
+        boolean bRingOut;
+        if ((bRingOut = this.carB.currentState == this.carB.ringOutState)) {
             this.carB.draw(gfx);
         }
 
-        if (aStunned) {
+        if (aRingOut) {
             this.carA.draw(gfx);
         }
 
@@ -852,32 +852,32 @@ public final class BattleScene {
         }
 
         int shadowY = BattleScene.camera.offsetY(0) - 37 + 92;
-        if (!aStunned) {
+        if (!aRingOut) {
             gfx.drawImage(shadowImage, this.carA.moveDirection * 16 + this.carA.drawX
                     - this.carA.getXOffset(this.carA.path[this.carA.frameIndex])
                             * this.carA.moveDirection, shadowY + 35, 3);
         }
 
-        if (!bStunned) {
+        if (!bRingOut) {
             gfx.drawImage(shadowImage, this.carB.moveDirection * 16 + this.carB.drawX
                     + this.carB.getXOffset(this.carB.path[this.carB.frameIndex])
                             * this.carB.moveDirection, shadowY + 35, 3);
         }
 
         if (carB.getStateProp(carB.currentState, 12) != 0) {
-            if (!aStunned) {
+            if (!aRingOut) {
                 this.carA.draw(gfx);
             }
 
-            if (!bStunned) {
+            if (!bRingOut) {
                 this.carB.draw(gfx);
             }
         } else {
-            if (!bStunned) {
+            if (!bRingOut) {
                 this.carB.draw(gfx);
             }
 
-            if (!aStunned) {
+            if (!aRingOut) {
                 this.carA.draw(gfx);
             }
         }
@@ -1216,8 +1216,8 @@ public final class BattleScene {
                 this.carB.cancelState = this.carB.cancelState + 1;
             }
 
-            if (this.carA.currentState != this.carA.hitstunState
-                    && this.carB.currentState != this.carB.hitstunState) {
+            if (this.carA.currentState != this.carA.ringOutState
+                    && this.carB.currentState != this.carB.ringOutState) {
                 if (this.carB.blockFrames == this.carA.blockFrames) {
                     statusMessage = GameCore.getText(10);
                 } else if (timeLeft <= 0) {

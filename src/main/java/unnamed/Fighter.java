@@ -27,29 +27,29 @@ public abstract class Fighter extends PathSprite {
    private static InputStream resourceStream;
    private static Class ownerClass;
    public int standState;
-   public int walkFwdState;
-   public int walkBackState;
-   public int crouchState;
-   public int jumpState;
-   public int blockHighState;
+   public int hitReactionState;
+   public int blockReactionState;
+   public int collapseState;
+   public int downState;
+   public int getUpState;
    public int guardState;
-   public int hitstunState;
-   public int specialStateA;
-   public int specialStateB;
-   public int knockdownState;
+   public int ringOutState;
+   public int walkForwardState;
+   public int walkBackwardState;
+   public int winPoseState;
    public int throwState;
-   public int throwEscapeState;
-   public int counterState;
+   public int downAttackState;
+   public int downHitState;
    public int fallState;
    public int dizzyState;
    public int sweepState;
    public int launchState;
-   public int crouchAltState;
+   public int guardAltState;
    public int standAltState;
-   public int specialAltA;
-   public int specialAltB;
-   public int walkFwdAltState;
-   public int walkBackAltState;
+   public int walkForwardAltState;
+   public int walkBackwardAltState;
+   public int hitReactionAltState;
+   public int blockReactionAltState;
    public int dizzyAltState;
    public int wakeupState;
    public int finishState;
@@ -176,16 +176,16 @@ public abstract class Fighter extends PathSprite {
       // Lookups depend on the state tables and playerIndex; any of these may be -1 when this
       // player has no such state.
       this.standState = this.findStateIndex(CODE_0000);
-      this.walkFwdState = this.findStateIndex(CODE_0001);
-      this.walkBackState = this.findStateIndex(CODE_0010);
-      this.crouchState = this.findStateIndex(CODE_0011);
-      this.jumpState = this.findStateIndex(CODE_0100);
-      this.blockHighState = this.findStateIndex(CODE_0101);
-      this.hitstunState = this.findStateIndex(CODE_0110);
-      this.knockdownState = this.findStateIndex(CODE_0111);
+      this.hitReactionState = this.findStateIndex(CODE_0001);
+      this.blockReactionState = this.findStateIndex(CODE_0010);
+      this.collapseState = this.findStateIndex(CODE_0011);
+      this.downState = this.findStateIndex(CODE_0100);
+      this.getUpState = this.findStateIndex(CODE_0101);
+      this.ringOutState = this.findStateIndex(CODE_0110);
+      this.winPoseState = this.findStateIndex(CODE_0111);
       this.guardState = this.findStateIndex(4);
-      this.specialStateA = this.findStateIndex(2);
-      this.specialStateB = this.findStateIndex(3);
+      this.walkForwardState = this.findStateIndex(2);
+      this.walkBackwardState = this.findStateIndex(3);
       this.fallState = this.findStateIndex(119);
       this.wakeupState = this.findStateIndex(7);
       this.sweepState = this.findStateIndex(39);
@@ -193,16 +193,16 @@ public abstract class Fighter extends PathSprite {
       this.overheadState = this.findStateIndex(34);
       this.lowState = this.findStateIndex(51);
       this.throwState = this.findStateIndex(5);
-      this.throwEscapeState = this.findStateIndex(packCode(5, 1, 0, 1));
-      this.counterState = this.findStateIndex(packCode(1, 0, 0, 0));
+      this.downAttackState = this.findStateIndex(packCode(5, 1, 0, 1));
+      this.downHitState = this.findStateIndex(packCode(1, 0, 0, 0));
       this.dizzyState = this.findStateIndex(packCode(8, 0, 0, 0));
       this.dizzyAltState = this.findAltStateIndex(packCode(8, 0, 0, 0));
       this.standAltState = this.findAltStateIndex(CODE_0000);
-      this.crouchAltState = this.findAltStateIndex(4);
-      this.walkFwdAltState = this.findAltStateIndex(CODE_0001);
-      this.walkBackAltState = this.findAltStateIndex(CODE_0010);
-      this.specialAltA = this.findAltStateIndex(2);
-      this.specialAltB = this.findAltStateIndex(3);
+      this.guardAltState = this.findAltStateIndex(4);
+      this.hitReactionAltState = this.findAltStateIndex(CODE_0001);
+      this.blockReactionAltState = this.findAltStateIndex(CODE_0010);
+      this.walkForwardAltState = this.findAltStateIndex(2);
+      this.walkBackwardAltState = this.findAltStateIndex(3);
    }
 
    public final void resetToStand() {
@@ -224,8 +224,8 @@ public abstract class Fighter extends PathSprite {
    }
 
    private void handleInput(int input) {
-      // While knocked down all input is ignored.
-      if (this.currentState == this.knockdownState) {
+      // In the winner's pose all input is ignored.
+      if (this.currentState == this.winPoseState) {
          input = 0;
       }
 
@@ -247,7 +247,7 @@ public abstract class Fighter extends PathSprite {
       if (this.currentState != this.standState && this.currentState != this.standAltState) {
          // Holding input 4 freezes a guard state on its active frame, skipping movement and
          // advancement this tick.
-         if (input == 4 && (this.currentState == this.guardState && this.frameIndex == this.getStateProp(this.guardState, 1) || this.currentState == this.crouchAltState && this.frameIndex == this.getStateProp(this.crouchAltState, 1)) && this.getTickCounter() == this.speedScale) {
+         if (input == 4 && (this.currentState == this.guardState && this.frameIndex == this.getStateProp(this.guardState, 1) || this.currentState == this.guardAltState && this.frameIndex == this.getStateProp(this.guardAltState, 1)) && this.getTickCounter() == this.speedScale) {
             return;
          }
 
@@ -278,8 +278,8 @@ public abstract class Fighter extends PathSprite {
             }
          }
 
-         // A held special ends as soon as its input is released
-         if (this.currentState == this.specialStateA && input != 2 || this.currentState == this.specialStateB && input != 3 || this.currentState == this.specialAltA && input != 2 || this.currentState == this.specialAltB && input != 3) {
+         // A held walk ends as soon as its input is released
+         if (this.currentState == this.walkForwardState && input != 2 || this.currentState == this.walkBackwardState && input != 3 || this.currentState == this.walkForwardAltState && input != 2 || this.currentState == this.walkBackwardAltState && input != 3) {
             this.lastInput = 0;
             // When guard changed since the last check, a transition state plays first instead of
             // the stand.
@@ -300,17 +300,17 @@ public abstract class Fighter extends PathSprite {
             }
          }
 
-         if (this.currentState == this.jumpState) {
-            // The jump state ends after one second even without input.
+         if (this.currentState == this.downState) {
+            // Lying down ends after one second even without input.
             boolean timedOut = System.currentTimeMillis() - this.lastSpecialTime > 1000L;
             if (input != 0 && this.actionCooldown <= 0 || timedOut) {
                int nextState;
-               // Follow-ups from a jump are looked up as the input shifted into the upper digits
+               // Follow-ups from lying down are looked up as the input shifted into the upper digits
                // with 1 in the second digit.
                if ((nextState = this.findStateIndex(input << 8 | 16)) != -1 && !timedOut) {
                   this.setState(nextState);
                } else if (this.blockFrames > 0) {
-                  this.setState(this.blockHighState);
+                  this.setState(this.getUpState);
                }
             }
          } else if (this.isAtPathEnd()) {
@@ -327,12 +327,12 @@ public abstract class Fighter extends PathSprite {
 
             if (this.pendingMoves == null) {
                int guardMode;
-               // Finishing a walk-back holds the guard pose on its active frame rather than
+               // Finishing a block reaction holds the guard pose on its active frame rather than
                // returning to stand.
-               if (this.currentState == this.walkBackState) {
+               if (this.currentState == this.blockReactionState) {
                   if (this.guardOn) {
-                     this.setState(this.crouchAltState);
-                     this.frameIndex = this.getStateProp(this.crouchAltState, 1);
+                     this.setState(this.guardAltState);
+                     this.frameIndex = this.getStateProp(this.guardAltState, 1);
                      this.setTickLimit(this.speedScale);
                      return;
                   }
@@ -341,8 +341,8 @@ public abstract class Fighter extends PathSprite {
                   this.frameIndex = this.getStateProp(this.guardState, 1);
                   this.setTickLimit(this.speedScale);
                   return;
-               } else if (this.currentState != this.guardState && this.currentState != this.crouchAltState && this.currentState != this.blockHighState && this.currentState != this.overheadState && this.currentState != this.lowState && this.currentState != this.dizzyState && this.currentState != this.dizzyAltState) {
-                  if (this.currentState != this.walkFwdState && this.currentState != this.walkFwdAltState) {
+               } else if (this.currentState != this.guardState && this.currentState != this.guardAltState && this.currentState != this.getUpState && this.currentState != this.overheadState && this.currentState != this.lowState && this.currentState != this.dizzyState && this.currentState != this.dizzyAltState) {
+                  if (this.currentState != this.hitReactionState && this.currentState != this.hitReactionAltState) {
                      this.actionCooldown = 5;
                   } else {
                      this.actionCooldown = 3;
@@ -357,19 +357,19 @@ public abstract class Fighter extends PathSprite {
                   this.bufferedAction = false;
                }
 
-               // A frame value of 65 marks a path that ends in the jump state.
+               // A frame value of 65 marks a path that ends lying down.
                if (path[this.frameIndex] == 65) {
-                  if (this.currentState != this.counterState) {
+                  if (this.currentState != this.downHitState) {
                      this.actionCooldown = 15;
                   }
 
-                  this.setState(this.jumpState);
+                  this.setState(this.downState);
                   this.lastSpecialTime = System.currentTimeMillis();
                   this.grabber = null;
-               } else if (this.currentState == this.knockdownState) {
-                  // Knockdown loops its last three frames until another state takes over.
+               } else if (this.currentState == this.winPoseState) {
+                  // The winner's pose loops its last three frames until another state takes over.
                   this.frameIndex -= 3;
-               } else if (this.currentState != this.hitstunState) {
+               } else if (this.currentState != this.ringOutState) {
                   // Property 82 set means the state forces guard on or off according to property
                   // 81 when it ends.
                   if (this.getStateProp(this.currentState, 82) == 1) {
@@ -443,10 +443,10 @@ public abstract class Fighter extends PathSprite {
          }
       }
 
-      // With blockFrames exhausted, the fighter falls into crouchState unless the opponent is in a
+      // With blockFrames exhausted, the fighter falls into collapseState unless the opponent is in a
       // grab state (property 12).
-      if (this.blockFrames == 0 && this.currentState != this.jumpState && this.currentState != this.crouchState && this.currentState != this.hitstunState && this.opponent.getStateProp(this.opponent.currentState, 12) == 0) {
-         this.setState(this.crouchState);
+      if (this.blockFrames == 0 && this.currentState != this.downState && this.currentState != this.collapseState && this.currentState != this.ringOutState && this.opponent.getStateProp(this.opponent.currentState, 12) == 0) {
+         this.setState(this.collapseState);
       } else {
          this.stepForward(this.speedScale);
       }
@@ -475,8 +475,8 @@ public abstract class Fighter extends PathSprite {
                }
             }
 
-            if (this.opponent.currentState == this.jumpState && input >= 5) {
-               this.setState(this.throwEscapeState);
+            if (this.opponent.currentState == this.downState && input >= 5) {
+               this.setState(this.downAttackState);
             } else if (comboState != -1) {
                this.setState(comboState);
                if (this.getStateProp(this.currentState, 12) != 0) {
@@ -502,7 +502,7 @@ public abstract class Fighter extends PathSprite {
       int fallSpeed = 0;
       // posY negative means airborne; the fall speed doubles each tick from 64 until posY would
       // reach 0, where it lands at exactly 0.
-      if ((this.currentState == this.crouchState || this.currentState == this.jumpState) && this.posY < 0) {
+      if ((this.currentState == this.collapseState || this.currentState == this.downState) && this.posY < 0) {
          if (this.pauseDelay == 0) {
             fallSpeed = 64;
          } else {
@@ -684,8 +684,8 @@ public abstract class Fighter extends PathSprite {
       int attackHeight = 0;
       this.moveDirection = this.facing;
       // Blocking states and codes with low digits 0x10 are not affected.
-      if (this.currentState != this.blockHighState && (this.getStateProp(this.currentState, 0) & 255) != packCode(0, 0, 1, 0)) {
-         if (this.currentState == this.jumpState && this.opponent.currentState != this.throwEscapeState) {
+      if (this.currentState != this.getUpState && (this.getStateProp(this.currentState, 0) & 255) != packCode(0, 0, 1, 0)) {
+         if (this.currentState == this.downState && this.opponent.currentState != this.downAttackState) {
             return false;
          } else if (this.opponent.getStateProp(this.opponent.currentState, 12) != 0) {
             this.comboCount = 0;
@@ -695,28 +695,28 @@ public abstract class Fighter extends PathSprite {
          } else {
             attackHeight = this.opponent.getStateProp(this.opponent.currentState, 7);
             if (this.currentState == this.guardState && attackHeight != 1) {
-               this.setState(this.walkBackState);
+               this.setState(this.blockReactionState);
                return false;
-            } else if (this.currentState == this.crouchAltState && attackHeight == 1) {
-               this.setState(this.walkBackAltState);
+            } else if (this.currentState == this.guardAltState && attackHeight == 1) {
+               this.setState(this.blockReactionAltState);
                return false;
             } else {
                if (this.isMovingState(this.currentState)) {
-                  this.setState(this.crouchState);
+                  this.setState(this.collapseState);
                }
 
-               if (this.currentState != this.crouchState && this.currentState != this.hitstunState) {
-                  if (this.currentState == this.jumpState) {
-                     this.setState(this.counterState);
+               if (this.currentState != this.collapseState && this.currentState != this.ringOutState) {
+                  if (this.currentState == this.downState) {
+                     this.setState(this.downHitState);
                   } else if (!this.guardOn) {
-                     this.setState(this.walkFwdState);
+                     this.setState(this.hitReactionState);
                   } else {
-                     this.setState(this.walkFwdAltState);
+                     this.setState(this.hitReactionAltState);
                   }
                }
 
-               if (this.opponent.getStateProp(this.opponent.currentState, 11) != 0 && this.currentState != this.crouchState) {
-                  this.setState(this.crouchState);
+               if (this.opponent.getStateProp(this.opponent.currentState, 11) != 0 && this.currentState != this.collapseState) {
+                  this.setState(this.collapseState);
                }
 
                this.comboCount = 0;
@@ -731,7 +731,7 @@ public abstract class Fighter extends PathSprite {
    }
 
    public final boolean jumpToState(int stateIndex) {
-      if (!this.isMovingState(this.currentState) && this.currentState != this.jumpState && this.currentState != this.crouchState && this.currentState != this.blockHighState) {
+      if (!this.isMovingState(this.currentState) && this.currentState != this.downState && this.currentState != this.collapseState && this.currentState != this.getUpState) {
          // The grabbed fighter is placed 28 pixels in front of the grabber in 8.8 fixed point.
          this.setPosition(this.opponent.posX - 28 * this.facing * 256, this.opponent.posY);
          this.setState(stateIndex);
@@ -741,15 +741,15 @@ public abstract class Fighter extends PathSprite {
       }
    }
 
-   public final void knockDown() {
-      if (this.currentState != this.knockdownState) {
-         this.setState(this.knockdownState);
+   public final void enterWinPose() {
+      if (this.currentState != this.winPoseState) {
+         this.setState(this.winPoseState);
       }
 
    }
 
-   public final boolean tryHitstun() {
-      if (this.currentState == this.hitstunState) {
+   public final boolean tryRingOut() {
+      if (this.currentState == this.ringOutState) {
          return false;
       } else {
          int reactionState;
@@ -758,7 +758,7 @@ public abstract class Fighter extends PathSprite {
          if ((reactionState = this.opponent.findStateIndex(this.getStateProp(this.currentState, 0) >> 4)) == -1) {
             return false;
          } else if (this.opponent.getStateProp(reactionState, 12) == 0) {
-            this.setState(this.hitstunState);
+            this.setState(this.ringOutState);
             this.setBlockFrames(0);
             return true;
          } else {
@@ -799,7 +799,7 @@ public abstract class Fighter extends PathSprite {
    }
 
    public final boolean canAct() {
-      return this.recoveryTimer <= 0 && this.actionCooldown <= 0 && (this.currentState == this.standState || this.currentState == this.jumpState || this.currentState == this.specialStateA || this.currentState == this.specialStateB || this.currentState == this.standAltState || this.currentState == this.specialAltA || this.currentState == this.specialAltB || this.currentState == this.dizzyAltState || this.currentState == this.dizzyState);
+      return this.recoveryTimer <= 0 && this.actionCooldown <= 0 && (this.currentState == this.standState || this.currentState == this.downState || this.currentState == this.walkForwardState || this.currentState == this.walkBackwardState || this.currentState == this.standAltState || this.currentState == this.walkForwardAltState || this.currentState == this.walkBackwardAltState || this.currentState == this.dizzyAltState || this.currentState == this.dizzyState);
    }
 
    public final boolean isMovingState(int state) {

@@ -93,14 +93,14 @@ public final class Hud
 			}
 			
 			// In mode 3, once the p1 bar has matched its target for 12 straight updates and the
-			// fighter is not in hitstun, 68 block frames are set and the count restarts.
+			// fighter is not ringed out, 68 block frames are set and the count restarts.
 			if (barFill[1] == hp1)
 			{
 				hit++;
 				
 				if (hit > 11)
 				{
-					if (Game.activeFighter.currentState != Game.activeFighter.hitstunState)
+					if (Game.activeFighter.currentState != Game.activeFighter.ringOutState)
 					{
 						Game.activeFighter.setBlockFrames(68);
 						hit=0;

@@ -70,7 +70,7 @@ public class FighterRulesTest
 
 		ticks(12, 0, 0);
 		strike(PUNCH);
-		assertEquals(defender.walkFwdState, defender.currentState);
+		assertEquals(defender.hitReactionState, defender.currentState);
 	}
 
 	@Test
@@ -96,20 +96,20 @@ public class FighterRulesTest
 		attacker.update(TOWARDS);
 		strike(PUNCH);
 		assertEquals(attacker.findStateIndex(0x25), attacker.currentState);
-		assertEquals(defender.crouchState, defender.currentState);
+		assertEquals(defender.collapseState, defender.currentState);
 		ticks(12, 0, 0);
-		assertEquals(defender.jumpState, defender.currentState);
+		assertEquals(defender.downState, defender.currentState);
 
 		// A punch at a fallen fighter becomes the floor attack, which lands.
 		strike(PUNCH);
-		assertEquals(attacker.throwEscapeState, attacker.currentState);
-		assertEquals(defender.counterState, defender.currentState);
+		assertEquals(attacker.downAttackState, attacker.currentState);
+		assertEquals(defender.downHitState, defender.currentState);
 		ticks(12, 0, 0);
-		assertEquals(defender.jumpState, defender.currentState);
+		assertEquals(defender.downState, defender.currentState);
 
 		Thread.sleep(1100);
 		ticks(1, 0, 0);
-		assertEquals(defender.blockHighState, defender.currentState);
+		assertEquals(defender.getUpState, defender.currentState);
 		ticks(12, 0, 0);
 		assertEquals(defender.standState, defender.currentState);
 	}
@@ -119,6 +119,6 @@ public class FighterRulesTest
 	{
 		defender.setBlockFrames(0);
 		ticks(1, 0, 0);
-		assertEquals(defender.crouchState, defender.currentState);
+		assertEquals(defender.collapseState, defender.currentState);
 	}
 }

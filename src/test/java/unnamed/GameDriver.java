@@ -279,7 +279,7 @@ final class GameDriver
 	/** In guard, or taking a hit on it. */
 	static boolean guarding(Fighter fighter)
 	{
-		return fighter.currentState == fighter.guardState || fighter.currentState == fighter.walkBackState;
+		return fighter.currentState == fighter.guardState || fighter.currentState == fighter.blockReactionState;
 	}
 
 	/**

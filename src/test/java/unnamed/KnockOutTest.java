@@ -23,7 +23,7 @@ public class KnockOutTest
 
 		waitForFight();
 		knockOut(40000);
-		waitFor("the winner's pose", () -> player().currentState == player().knockdownState, 8000);
+		waitFor("the winner's pose", () -> player().currentState == player().winPoseState, 8000);
 		assertEquals("You win", message());
 		waitForBattle("the second stage", 4, 10000);
 		assertEquals(2, Game.getSubState());

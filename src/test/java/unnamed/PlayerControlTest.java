@@ -63,7 +63,7 @@ public class PlayerControlTest
 		// Guarded, the opponent's attacks take nothing.
 		pressInto(FIRE, player.guardState);
 		int health = player.blockFrames;
-		waitFor("an attack on the guard", () -> player.currentState == player.walkBackState, 20000);
+		waitFor("an attack on the guard", () -> player.currentState == player.blockReactionState, 20000);
 		sleep(300);
 		GameCore.instance.keyReleased(FIRE);
 		assertEquals(health, player.blockFrames);

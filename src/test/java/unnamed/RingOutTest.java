@@ -17,7 +17,7 @@ public class RingOutTest
 		ringOut();
 		assertEquals("Ring out", message());
 		assertEquals(1, opponent().cancelState);
-		waitFor("the winner's pose", () -> opponent().currentState == opponent().knockdownState, 6000);
+		waitFor("the winner's pose", () -> opponent().currentState == opponent().winPoseState, 6000);
 		assertEquals("You lose", message());
 		waitForBattle("Continue?", 3, 6000);
 		assertEquals(18, menu().currentMenu);
