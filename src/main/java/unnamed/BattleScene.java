@@ -101,7 +101,7 @@ public final class BattleScene {
             carA = new Agent(headStyleA, null, 1, 80);
         }
 
-        carA.setBlockFrames(68);
+        carA.setHitPoints(68);
         nextRound();
     }
 
@@ -176,8 +176,8 @@ public final class BattleScene {
 
         loadProgress += 20;
         GameCore.waitForRepaint();
-        carA.cancelState = 0;
-        carB.cancelState = 0;
+        carA.roundsWon = 0;
+        carB.roundsWon = 0;
         carA.setPalette(true);
         carB.setPalette(true);
         carA.clearLoadedMoves();
@@ -250,12 +250,12 @@ public final class BattleScene {
         carA.resetToStand();
         carB.resetToStand();
         if (gameMode == 1) {
-            carA.setBlockFrames(carA.blockFrames + 17);
+            carA.setHitPoints(carA.hitPoints + 17);
         } else {
-            carA.setBlockFrames(68);
+            carA.setHitPoints(68);
         }
 
-        carB.setBlockFrames(68);
+        carB.setHitPoints(68);
         // Fighters start 7168 units either side of the centre, facing each other.
         carA.setPosition(-7168, 0);
         carB.setPosition(7168, 0);
@@ -273,17 +273,17 @@ public final class BattleScene {
 
         Runtime.getRuntime().gc();
         if (gameMode != 4 && gameMode != 2) {
-            Hud.setMaxValues(carA.blockFrames, carB.blockFrames,
-                    Settings.roundsToWin, carA.cancelState, carB.cancelState);
+            Hud.setMaxValues(carA.hitPoints, carB.hitPoints,
+                    Settings.roundsToWin, carA.roundsWon, carB.roundsWon);
             // The clock is shown as tens and units of seconds; for example, timeLeft 47300 gives 4
             // and 7.
             Hud.update(
                     timeLeft / 10000,
                     timeLeft % 10000 / 1000,
-                    carA.blockFrames,
-                    carB.blockFrames,
-                    carA.cancelState,
-                    carB.cancelState);
+                    carA.hitPoints,
+                    carB.hitPoints,
+                    carA.roundsWon,
+                    carB.roundsWon);
         }
 
         updateFrame();
@@ -344,8 +344,8 @@ public final class BattleScene {
                 }
 
                 if (action == 0) {
-                    this.carA.cancelState = 0;
-                    this.carB.cancelState = 0;
+                    this.carA.roundsWon = 0;
+                    this.carB.roundsWon = 0;
                     this.setupRound();
                 } else if (action == 1) {
                     restartGame(3);
@@ -361,7 +361,7 @@ public final class BattleScene {
                 }
                 break;
             case 5:
-                if (this.carA.blockFrames > this.carB.blockFrames) {
+                if (this.carA.hitPoints > this.carB.hitPoints) {
                     camera.setTarget(this.carA.getPlaneOffset(), -8192);
                 } else {
                     camera.setTarget(this.carB.getPlaneOffset(), -8192);
@@ -373,10 +373,10 @@ public final class BattleScene {
                     Hud.update(
                             timeLeft / 10000,
                             timeLeft % 10000 / 1000,
-                            this.carA.blockFrames,
-                            this.carB.blockFrames,
-                            this.carA.cancelState,
-                            this.carB.cancelState);
+                            this.carA.hitPoints,
+                            this.carB.hitPoints,
+                            this.carA.roundsWon,
+                            this.carB.roundsWon);
                 }
 
                 // Once the end delay passes, the winning side takes the winner's pose first with a
@@ -385,7 +385,7 @@ public final class BattleScene {
                 if (System.currentTimeMillis() >= this.deadlineMillis) {
                     if (gameMode == 4) {
                         restartGame(2);
-                    } else if (this.carA.cancelState == Settings.roundsToWin) {
+                    } else if (this.carA.roundsWon == Settings.roundsToWin) {
                         if (this.carA.currentState != this.carA.winPoseState) {
                             statusMessage = GameCore.getText(8);
                             deadlineMillis = System.currentTimeMillis() + 3000L;
@@ -402,7 +402,7 @@ public final class BattleScene {
                         } else {
                             nextRound();
                         }
-                    } else if (this.carB.cancelState == Settings.roundsToWin) {
+                    } else if (this.carB.roundsWon == Settings.roundsToWin) {
                         if (this.carB.currentState == this.carB.winPoseState) {
                             if (Settings.bonusEnabled && gameMode == 0) {
                                 pauseGame();
@@ -451,10 +451,10 @@ public final class BattleScene {
                     awaitingTurn = false;
                     advanceStep(false);
                     if (round > Fighter.codeTable.length) {
-                        this.carB.setBlockFrames(1);
-                        this.carA.setBlockFrames(2);
+                        this.carB.setHitPoints(1);
+                        this.carA.setHitPoints(2);
                         this.endExchange();
-                        this.carA.cancelState = Settings.roundsToWin;
+                        this.carA.roundsWon = Settings.roundsToWin;
                     }
                 }
 
@@ -505,10 +505,10 @@ public final class BattleScene {
                     Hud.update(
                             timeLeft / 10000,
                             timeLeft % 10000 / 1000,
-                            this.carA.blockFrames,
-                            this.carB.blockFrames,
-                            this.carA.cancelState,
-                            this.carB.cancelState);
+                            this.carA.hitPoints,
+                            this.carB.hitPoints,
+                            this.carA.roundsWon,
+                            this.carB.roundsWon);
                 }
 
                 if (this.carA.isMovingState(this.carA.currentState)
@@ -898,8 +898,8 @@ public final class BattleScene {
                 if (Settings.roundsToWin > 1) {
                     canvas.setFont(Game.smallBoldFont);
                     OptionMenu.drawTextStyled(canvas,
-                            GameCore.getText(6) + (this.carA.cancelState
-                                            + this.carB.cancelState + 1),
+                            GameCore.getText(6) + (this.carA.roundsWon
+                                            + this.carB.roundsWon + 1),
                             88, 84, 65, 0xFFFF7F, 0, 2);
                 }
             } else if (getState() == 11) {
@@ -928,7 +928,7 @@ public final class BattleScene {
                 if (gameMode != 2) {
                     canvas.setFont(Game.largeBoldFont);
                     paintCenteredText(canvas, statusMessage, 52);
-                } else if (this.carA.cancelState == Settings.roundsToWin) {
+                } else if (this.carA.roundsWon == Settings.roundsToWin) {
                     canvas.setFont(Game.largeBoldFont);
                     paintCenteredText(canvas, GameCore.getText(17), 20);
                     OptionMenu.drawText(canvas,
@@ -1112,7 +1112,7 @@ public final class BattleScene {
     }
 
     /**
-     * Only opp's blockFrames are lowered; mode 2 takes no damage, and a locked side's fighter
+     * Only opp's hitPoints are lowered; mode 2 takes no damage, and a locked side's fighter
      * takes none either. Returns true when the current state connects, whether or not damage was
      * dealt.
      */
@@ -1129,12 +1129,12 @@ public final class BattleScene {
                 if (gameMode != 2
                         && (!Settings.p1Locked || opp != this.carA)
                         && (!Settings.p2Locked || opp != this.carB)) {
-                    opp.setBlockFrames(opp.blockFrames
+                    opp.setHitPoints(opp.hitPoints
                             - self.getStateProp(self.currentState, 2));
                 }
 
                 // Any hit that brings the opponent to zero or below ends the exchange at once.
-                if (opp.blockFrames <= 0) {
+                if (opp.hitPoints <= 0) {
                     this.carA.speedScale = 3;
                     this.carB.speedScale = 3;
                     this.endExchange();
@@ -1204,21 +1204,21 @@ public final class BattleScene {
     }
 
     /**
-     * Only outside modes 2 and 3 does the fighter with more blockFrames win the exchange; equal
+     * Only outside modes 2 and 3 does the fighter with more hitPoints win the exchange; equal
      * values score for neither and give the draw message. The end state always waits three
      * seconds.
      */
     private void endExchange() {
         if (gameMode != 2 && gameMode != 3) {
-            if (this.carA.blockFrames > this.carB.blockFrames) {
-                this.carA.cancelState = this.carA.cancelState + 1;
-            } else if (this.carB.blockFrames > this.carA.blockFrames) {
-                this.carB.cancelState = this.carB.cancelState + 1;
+            if (this.carA.hitPoints > this.carB.hitPoints) {
+                this.carA.roundsWon = this.carA.roundsWon + 1;
+            } else if (this.carB.hitPoints > this.carA.hitPoints) {
+                this.carB.roundsWon = this.carB.roundsWon + 1;
             }
 
             if (this.carA.currentState != this.carA.ringOutState
                     && this.carB.currentState != this.carB.ringOutState) {
-                if (this.carB.blockFrames == this.carA.blockFrames) {
+                if (this.carB.hitPoints == this.carA.hitPoints) {
                     statusMessage = GameCore.getText(10);
                 } else if (timeLeft <= 0) {
                     statusMessage = GameCore.getText(12);

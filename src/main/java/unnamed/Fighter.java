@@ -92,8 +92,8 @@ public abstract class Fighter extends PathSprite {
    public int currentState;
    private int sequenceIndex;
    private int actionCooldown;
-   public int blockFrames;
-   public int cancelState;
+   public int hitPoints;
+   public int roundsWon;
    private boolean bufferedAction;
    public boolean guardOn;
    private long lastSpecialTime = 0L;
@@ -309,7 +309,7 @@ public abstract class Fighter extends PathSprite {
                // with 1 in the second digit.
                if ((nextState = this.findStateIndex(input << 8 | 16)) != -1 && !timedOut) {
                   this.setState(nextState);
-               } else if (this.blockFrames > 0) {
+               } else if (this.hitPoints > 0) {
                   this.setState(this.getUpState);
                }
             }
@@ -443,9 +443,9 @@ public abstract class Fighter extends PathSprite {
          }
       }
 
-      // With blockFrames exhausted, the fighter falls into collapseState unless the opponent is in a
-      // grab state (property 12).
-      if (this.blockFrames == 0 && this.currentState != this.downState && this.currentState != this.collapseState && this.currentState != this.ringOutState && this.opponent.getStateProp(this.opponent.currentState, 12) == 0) {
+      // With hitPoints exhausted, the fighter collapses unless the opponent is in a grab state
+      // (property 12).
+      if (this.hitPoints == 0 && this.currentState != this.downState && this.currentState != this.collapseState && this.currentState != this.ringOutState && this.opponent.getStateProp(this.opponent.currentState, 12) == 0) {
          this.setState(this.collapseState);
       } else {
          this.stepForward(this.speedScale);
@@ -657,14 +657,14 @@ public abstract class Fighter extends PathSprite {
       return (this.opponent.posX - this.posX) * this.facing;
    }
 
-   public final void setBlockFrames(int frames) {
+   public final void setHitPoints(int points) {
       // Clamped to 0 through 68.
-      if (frames < 0) {
-         this.blockFrames = 0;
-      } else if (frames > 68) {
-         this.blockFrames = 68;
+      if (points < 0) {
+         this.hitPoints = 0;
+      } else if (points > 68) {
+         this.hitPoints = 68;
       } else {
-         this.blockFrames = frames;
+         this.hitPoints = points;
       }
    }
 
@@ -759,7 +759,7 @@ public abstract class Fighter extends PathSprite {
             return false;
          } else if (this.opponent.getStateProp(reactionState, 12) == 0) {
             this.setState(this.ringOutState);
-            this.setBlockFrames(0);
+            this.setHitPoints(0);
             return true;
          } else {
             return false;

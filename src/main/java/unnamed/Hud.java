@@ -93,7 +93,7 @@ public final class Hud
 			}
 			
 			// In mode 3, once the p1 bar has matched its target for 12 straight updates and the
-			// fighter is not ringed out, 68 block frames are set and the count restarts.
+			// fighter is not ringed out, its hit points are set to 68 and the count restarts.
 			if (barFill[1] == hp1)
 			{
 				hit++;
@@ -102,7 +102,7 @@ public final class Hud
 				{
 					if (Game.activeFighter.currentState != Game.activeFighter.ringOutState)
 					{
-						Game.activeFighter.setBlockFrames(68);
+						Game.activeFighter.setHitPoints(68);
 						hit=0;
 					}
 				}

@@ -27,7 +27,7 @@ public class FighterRulesTest
 		for (Fighter fighter : new Fighter[] { attacker, defender })
 		{
 			fighter.resetToStand();
-			fighter.setBlockFrames(68);
+			fighter.setHitPoints(68);
 		}
 		attacker.setPosition(-3072, 0);
 		defender.setPosition(3072, 0);
@@ -117,7 +117,7 @@ public class FighterRulesTest
 	@Test
 	public void noHealthLeftFells()
 	{
-		defender.setBlockFrames(0);
+		defender.setHitPoints(0);
 		ticks(1, 0, 0);
 		assertEquals(defender.collapseState, defender.currentState);
 	}

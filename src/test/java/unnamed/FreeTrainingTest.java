@@ -27,7 +27,7 @@ public class FreeTrainingTest
 		assertEquals(opponent.standState, opponent.currentState);
 		assertEquals(0, icon());
 
-		while (opponent.blockFrames == 68)
+		while (opponent.hitPoints == 68)
 		{
 			if (distance() > 34)
 				hold(RIGHT, 100);
@@ -39,7 +39,7 @@ public class FreeTrainingTest
 				sleep(300);
 			}
 		}
-		waitFor("the bar to fill again", () -> opponent.blockFrames == 68 && Hud.barFill[1] == 48, 5000);
+		waitFor("the bar to fill again", () -> opponent.hitPoints == 68 && Hud.barFill[1] == 48, 5000);
 
 		press(RIGHT_SOFT);
 		waitForBattle("the pause menu", 2, 2000);

@@ -288,8 +288,8 @@ final class GameDriver
 	 */
 	static void knockOut(long millis)
 	{
-		opponent().blockFrames = 1;
-		int wins = player().cancelState;
+		opponent().hitPoints = 1;
+		int wins = player().roundsWon;
 		long end = System.currentTimeMillis() + millis;
 		while (BattleScene.getState() == 10 || BattleScene.getState() == 11)
 		{
@@ -300,7 +300,7 @@ final class GameDriver
 			else
 				press(PUNCH);
 		}
-		if (player().cancelState == wins)
+		if (player().roundsWon == wins)
 			fail("the opponent won the round");
 	}
 }

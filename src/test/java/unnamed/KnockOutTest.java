@@ -17,7 +17,7 @@ public class KnockOutTest
 		waitForFight();
 		knockOut(40000);
 		assertEquals("K.O.", message());
-		assertEquals(1, player().cancelState);
+		assertEquals(1, player().roundsWon);
 		waitForBattle("the second round", 4, 5000);
 		assertEquals(1, Game.getSubState());
 

@@ -50,22 +50,22 @@ public class PlayerControlTest
 
 		// Punch until one lands in reach: the opponent's bar goes down.
 		long end = System.currentTimeMillis() + 15000;
-		while (opponent.blockFrames == 68 && System.currentTimeMillis() < end)
+		while (opponent.hitPoints == 68 && System.currentTimeMillis() < end)
 		{
 			if (distance() > 34)
 				hold(RIGHT, 100);
 			else
 				press(PUNCH);
 		}
-		assertTrue(opponent.blockFrames < 68);
+		assertTrue(opponent.hitPoints < 68);
 		waitFor("the opponent's bar to drop", () -> Hud.barFill[1] < 48, 1000);
 
 		// Guarded, the opponent's attacks take nothing.
 		pressInto(FIRE, player.guardState);
-		int health = player.blockFrames;
+		int health = player.hitPoints;
 		waitFor("an attack on the guard", () -> player.currentState == player.blockReactionState, 20000);
 		sleep(300);
 		GameCore.instance.keyReleased(FIRE);
-		assertEquals(health, player.blockFrames);
+		assertEquals(health, player.hitPoints);
 	}
 }

@@ -16,7 +16,7 @@ public class RingOutTest
 		waitForFight();
 		ringOut();
 		assertEquals("Ring out", message());
-		assertEquals(1, opponent().cancelState);
+		assertEquals(1, opponent().roundsWon);
 		waitFor("the winner's pose", () -> opponent().currentState == opponent().winPoseState, 6000);
 		assertEquals("You lose", message());
 		waitForBattle("Continue?", 3, 6000);
@@ -25,7 +25,7 @@ public class RingOutTest
 		press(FIRE);
 		waitForBattle("the stage again", 4, 3000);
 		assertEquals(1, Game.getSubState());
-		assertEquals(0, opponent().cancelState);
+		assertEquals(0, opponent().roundsWon);
 
 		waitForFight();
 		ringOut();

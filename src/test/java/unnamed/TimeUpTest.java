@@ -20,12 +20,12 @@ public class TimeUpTest
 		waitForBattle("the end of the round", 5, 15000);
 		GameCore.instance.keyReleased(FIRE);
 		assertEquals("Draw", message());
-		assertEquals(0, player().cancelState + opponent().cancelState);
+		assertEquals(0, player().roundsWon + opponent().roundsWon);
 
 		waitForFight();
 		Fighter player = player(), opponent = opponent();
 		long end = System.currentTimeMillis() + 30000;
-		while (player.blockFrames == opponent.blockFrames)
+		while (player.hitPoints == opponent.hitPoints)
 		{
 			assertTrue("nobody was hit", System.currentTimeMillis() < end);
 			if (distance() > 34)
@@ -37,8 +37,8 @@ public class TimeUpTest
 		waitForBattle("the end of the round", 5, 15000);
 		GameCore.instance.keyReleased(FIRE);
 		assertEquals("Time up", message());
-		boolean ahead = player.blockFrames > opponent.blockFrames;
-		assertEquals(ahead ? 1 : 0, player.cancelState);
-		assertEquals(ahead ? 0 : 1, opponent.cancelState);
+		boolean ahead = player.hitPoints > opponent.hitPoints;
+		assertEquals(ahead ? 1 : 0, player.roundsWon);
+		assertEquals(ahead ? 0 : 1, opponent.roundsWon);
 	}
 }
