@@ -492,8 +492,8 @@ public final class BattleScene {
                     this.carA.update(Game.inputCode);
                 }
 
-                tryPushOpponent(this.carA, this.carB, distX, distY);
-                tryPushOpponent(this.carB, this.carA, distX, distY);
+                tryHitOpponent(this.carA, this.carB, distX, distY);
+                tryHitOpponent(this.carB, this.carA, distX, distY);
                 int comboCount;
                 if (gameMode == 2) {
                     comboCount = this.carA.comboCount;
@@ -1116,7 +1116,7 @@ public final class BattleScene {
      * takes none either. Returns true when the current state connects, whether or not damage was
      * dealt.
      */
-    private final boolean tryPushOpponent(Fighter self, Fighter opp, int dx,
+    private final boolean tryHitOpponent(Fighter self, Fighter opp, int dx,
             int dy) {
         if (dx <= self.getStateProp(self.currentState, 3)
                 || self.getStateProp(self.currentState, 12) != 0
@@ -1125,7 +1125,7 @@ public final class BattleScene {
             if ((!opp.isMovingState(opp.currentState) && hitType == 1
                     || dy < 5120 && (hitType == 2 || hitType == 0)
                     || dy < 8960 && !opp.guardOn && hitType == 3)
-                    && self.isInThrowRange()) {
+                    && self.tryLandAttack()) {
                 if (gameMode != 2
                         && (!Settings.p1Locked || opp != this.carA)
                         && (!Settings.p2Locked || opp != this.carB)) {

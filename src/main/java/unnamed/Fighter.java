@@ -668,7 +668,7 @@ public abstract class Fighter extends PathSprite {
       }
    }
 
-   public final boolean isInThrowRange() {
+   public final boolean tryLandAttack() {
       // Only fires on the first tick of the active frame, so a hit lands once per attack.
       if (this.frameIndex == this.getStateProp(this.currentState, 1) && this.getTickCounter() == 0) {
          this.bufferedAction = true;

@@ -41,7 +41,7 @@ public class FighterRulesTest
 		{
 			attacker.update(tick == 0 ? attackerKey : 0);
 			defender.update(defenderKey);
-			landed |= attacker.isInThrowRange();
+			landed |= attacker.tryLandAttack();
 		}
 		return landed;
 	}
@@ -50,7 +50,7 @@ public class FighterRulesTest
 	private void strike(int key)
 	{
 		attacker.update(key);
-		for (int tick = 0; !attacker.isInThrowRange(); tick++)
+		for (int tick = 0; !attacker.tryLandAttack(); tick++)
 		{
 			assertTrue("the move never connected", tick < 16);
 			attacker.update(0);
