@@ -380,11 +380,11 @@ public final class Game
             	menuScreen.enterMenu();
                 break;
             case 3:
-                menuScreen.startGame();
+                menuScreen.showMainMenu();
                 break;
             case 4:
             	setScreenId(2);
-                menuScreen.startGame();
+                menuScreen.showMainMenu();
                 menuScreen.loadCharacters();
                 break;
             case 10:

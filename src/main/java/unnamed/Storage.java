@@ -122,8 +122,7 @@ public final class Storage implements CommandListener {
         menu.clearEntries();
 
         GameCore.getText(0).equals("1");
-        String[] characterNamesTemp = { "AKIRA", "JEFFRY", "KAGE", "", "", "WOLF", "JACKY", "SARAH" };
-        characterNames = characterNamesTemp;
+        characterNames = new String[] { "AKIRA", "JEFFRY", "KAGE", "", "", "WOLF", "JACKY", "SARAH" };
 
         String characterProfiles[][] = {
             { "", GameCore.getText(91), "25", GameCore.getText(89), GameCore.getText(92), GameCore.getText(85), GameCore.getText(93) },
@@ -137,11 +136,11 @@ public final class Storage implements CommandListener {
         };
 
         String languages[] = {"English", "Français", "Italiano", "Deutsch", "Español", "Português"};
-        String bgm[] = { GameCore.getText(24), GameCore.getText(25), GameCore.getText(26), GameCore.getText(27), GameCore.getText(28), GameCore.getText(29) };
-        String sfx[] = { GameCore.getText(30), GameCore.getText(31), GameCore.getText(32), GameCore.getText(33) };
-        String transition[] = { GameCore.getText(115) };
-        String pointerSize[] = { GameCore.getText(38), GameCore.getText(39) };
-        String screenLayout[][] = { 
+        String mainMenuItems[] = { GameCore.getText(24), GameCore.getText(25), GameCore.getText(26), GameCore.getText(27), GameCore.getText(28), GameCore.getText(29) };
+        String modeItems[] = { GameCore.getText(30), GameCore.getText(31), GameCore.getText(32), GameCore.getText(33) };
+        String rankingText[] = { GameCore.getText(115) };
+        String optionsItems[] = { GameCore.getText(38), GameCore.getText(39) };
+        String gameOptionRows[][] = { 
             {
                 GameCore.getText(40), "1", "2", "3", "4", "5",
             },
@@ -153,7 +152,7 @@ public final class Storage implements CommandListener {
             }
         };
 
-        String relearn[][] = {
+        String soundRows[][] = {
             {
                 GameCore.getText(80), GameCore.getText(52), GameCore.getText(51)
             }
@@ -165,22 +164,22 @@ public final class Storage implements CommandListener {
 
         String version = ((MIDlet)Game.midlet).getAppProperty("MIDlet-Version");
         String howTo = GameCore.getText(60);
-        String aboutGame = GameCore.getText(61);
-        String tiParams = GameCore.getText(63);
+        String movesText = GameCore.getText(61);
+        String controlsText = GameCore.getText(63);
         String versionText = GameCore.getText(64) + version + GameCore.getText(65);
 
         String choices[] = {
             GameCore.getText(2), GameCore.getText(3)
         };
-        String savedTextRecord[] = { GameCore.getText(67), GameCore.getText(39), GameCore.getText(68) };
+        String pauseItems[] = { GameCore.getText(67), GameCore.getText(39), GameCore.getText(68) };
 
         menu.addEntry(GameCore.getText(113), languages);
-        menu.addEntry(GameCore.getText(70), bgm);
-        menu.addEntry(GameCore.getText(24), sfx);
-        menu.addEntry(GameCore.getText(25), transition);
-        menu.addEntry(GameCore.getText(26), pointerSize);
-        menu.addEntry(GameCore.getText(38), screenLayout);
-        menu.addEntryWithFlag(GameCore.getText(39), relearn, true);
+        menu.addEntry(GameCore.getText(70), mainMenuItems);
+        menu.addEntry(GameCore.getText(24), modeItems);
+        menu.addEntry(GameCore.getText(25), rankingText);
+        menu.addEntry(GameCore.getText(26), optionsItems);
+        menu.addEntry(GameCore.getText(38), gameOptionRows);
+        menu.addEntryWithFlag(GameCore.getText(39), soundRows, true);
         menu.addEntry(GameCore.getText(27), infoItems);
         menu.addEntry(GameCore.getText(28), versionText);
         menu.addEntry(GameCore.getText(71), choices);
@@ -192,12 +191,12 @@ public final class Storage implements CommandListener {
         menu.addEntry(GameCore.getText(25), "");
         menu.addEntry("", "");
         menu.addEntry("", "");
-        menu.addEntry(GameCore.getText(73), savedTextRecord);
+        menu.addEntry(GameCore.getText(73), pauseItems);
         menu.addEntry(GameCore.getText(74), choices);
         menu.addEntry("", "");
         menu.addEntry(GameCore.getText(54), howTo);
-        menu.addEntry(GameCore.getText(56), aboutGame);
-        menu.addEntry(GameCore.getText(55), tiParams);
+        menu.addEntry(GameCore.getText(56), movesText);
+        menu.addEntry(GameCore.getText(55), controlsText);
         menu.addTransition(1, 2, 4);
         menu.addTransition(1, 3, 7);
         menu.addTransition(1, 4, 8);
@@ -311,7 +310,7 @@ public final class Storage implements CommandListener {
         		&& isNewRecord(Game.getSubState())) {
         	showNameForm();
         } else if (Game.getScreenId() == 0 && Game.getSubState() >= 8) {
-        	startGame();
+        	showMainMenu();
         	menu.goToEntry(12);
         } else {
             if (background == null) {
@@ -333,7 +332,7 @@ public final class Storage implements CommandListener {
         nextActionTime = System.currentTimeMillis() + 20000;
     }
 
-    public final void startGame() {
+    public final void showMainMenu() {
         backBuffer = null;
         setScreen(10);
 
@@ -382,7 +381,7 @@ public final class Storage implements CommandListener {
         menu.showEntry(13, false);
     }
 
-    private void resetScene() {
+    private void startFight() {
         setScreen(0);
         GameCore.state = 100;
         Game.initCharacterOrder(selection);
@@ -395,7 +394,7 @@ public final class Storage implements CommandListener {
      * CONTROLS
      */
 
-    private void updateGame() {
+    private void updateMenu() {
         if (Game.inputCode != 0) {
             if (!(Game.tryAcquire(120, 2))) {
                 return;
@@ -416,10 +415,10 @@ public final class Storage implements CommandListener {
                 menu.scrollUp();
                 break;
             case 2: // LEFT
-                confirmChoice();
+                previousOption();
                 break;
             case 5: // RIGHT
-                confirmAction();
+                nextOption();
                 break;
             case 6: // DOWN
                 menu.scrollDown();
@@ -428,7 +427,7 @@ public final class Storage implements CommandListener {
             case 53: // KEY_NUM5
                 Game.inputCode = 0;
 
-                confirmAction();
+                nextOption();
 
                 if (menu.findTransition(menu.currentMenu, menu.selectedIndex) == -1) {
                     defaultAction(currentMenu);
@@ -458,7 +457,7 @@ public final class Storage implements CommandListener {
                 }
                 if (menu.currentMenu != 1) {
                     menu.pointerMode = false;
-                    showScreen();
+                    goBack();
                     break;
                 }
                 menu.goToEntry(9);
@@ -470,7 +469,7 @@ public final class Storage implements CommandListener {
         switch (currentMenu) {
         case 0:
             if (menu.selectedIndex == 6) {
-                showScreen();
+                goBack();
             }
             break;
         case 1:
@@ -508,7 +507,7 @@ public final class Storage implements CommandListener {
                 showRanking();
             }
             if (menu.selectedIndex == 1) {
-                showScreen();
+                goBack();
             }
             break;
         case 5:
@@ -518,19 +517,19 @@ public final class Storage implements CommandListener {
                     array[i] = (byte)menu.getOptionValue(5, i);
                 }
                 writeRecord(1, array);
-                showScreen();
+                goBack();
                 break;
             }
             break;
         case 6:
-            loadSave();
+            saveSoundOptions();
             break;
         case 9:
             if (menu.selectedIndex == 0) {
                 GameCore.stop();
                 break;
             }
-            showScreen();
+            goBack();
             break;
         case 11:
             menu.showEntry(2, false);
@@ -541,12 +540,12 @@ public final class Storage implements CommandListener {
             break;
         case 19:
             if (menu.selectedIndex == 4) {
-                final byte[] array2 = new byte[getRecordSize(3)];
-                for (int j = 0; j < array2.length; ++j) {
-                    array2[j] = (byte)menu.getOptionValue(19, j);
+                final byte[] array = new byte[getRecordSize(3)];
+                for (int i = 0; i < array.length; ++i) {
+                    array[i] = (byte)menu.getOptionValue(19, i);
                 }
-                writeRecord(3, array2);
-                showScreen();
+                writeRecord(3, array);
+                goBack();
                 break;
             }
             break;
@@ -588,7 +587,7 @@ public final class Storage implements CommandListener {
             case 53: // KEY_NUM5
                 Game.inputCode = 0;
                 menu.setAutoHeight(true);
-                resetScene();
+                startFight();
                 break;
             case 12345:
                 Game.inputCode = 0;
@@ -631,19 +630,19 @@ public final class Storage implements CommandListener {
                 if (Game.inputCode != 12345) {
                     break;
                 }
-                final byte[] array4 = readRecord(2);
-                final byte[] optionValues2 = menu.getOptionValues(6);
-                lookupTable[4][optionValues2[1]] = 0;
-                array4[0] = 0;
-                optionValues2[1] = 0;
-                writeRecord(2, array4);
+                final byte[] record = readRecord(2);
+                final byte[] soundOptions = menu.getOptionValues(6);
+                lookupTable[4][soundOptions[1]] = 0;
+                record[0] = 0;
+                soundOptions[1] = 0;
+                writeRecord(2, record);
             }
             else {
                 final byte[] array = readRecord(2);
                 array[0] = 1;
-                final byte[] optionValues3 = menu.getOptionValues(6);
-                lookupTable[4][optionValues3[1]] = 1;
-                optionValues3[1] = 1;
+                final byte[] soundOptions = menu.getOptionValues(6);
+                lookupTable[4][soundOptions[1]] = 1;
+                soundOptions[1] = 1;
                 writeRecord(2, array);
             }
             loadIntro();
@@ -665,12 +664,12 @@ public final class Storage implements CommandListener {
             if (nextActionTime != -1 && System.currentTimeMillis() >= nextActionTime) {
                 enterMenu();
             } else if (Game.inputCode != 0) {
-                startGame();
+                showMainMenu();
             }
             break;
         case 8: // Wait for any input
             if (Game.currentKey != 0) {
-                startGame();
+                showMainMenu();
             }
             break;
         }
@@ -779,7 +778,7 @@ public final class Storage implements CommandListener {
             break;
         }        
         case 11: { // Handle the character select menu.
-            drawMenu(g);
+            drawCharacterSelect(g);
             if (needsRedraw) {
                 Game.drawSoftKeys(g, 0, 1);
             }
@@ -797,33 +796,33 @@ public final class Storage implements CommandListener {
      * @return String entry.
      */
     private static String getEntry(final int n, final String str) {
-        int n2 = 0;
+        int start = 0;
         int index = str.indexOf(0);
         for (int i = 0; i < n; ++i) {
-            n2 = index + 1;
-            index = str.indexOf(0, n2);
+            start = index + 1;
+            index = str.indexOf(0, start);
         }
-        return str.substring(n2, index);
+        return str.substring(start, index);
     }
 
-    private static boolean isNewRecord(final int n) {
-        final String string = new String(readRecord(5));
-        if (n > Integer.parseInt(getEntry(39, string))) {
+    private static boolean isNewRecord(final int score) {
+        final String ranking = new String(readRecord(5));
+        if (score > Integer.parseInt(getEntry(39, ranking))) {
             return true;
         }
         return false;
     }
 
-    private static void saveScore(final String str, final int score) {
-        final String str2 = new String(readRecord(5));
-        if (score <= Integer.parseInt(getEntry(39, str2))) {
+    private static void saveScore(final String name, final int score) {
+        final String ranking = new String(readRecord(5));
+        if (score <= Integer.parseInt(getEntry(39, ranking))) {
             return;
         }
         String s = "";
         int n = 0;
         for (int i = 0; i < 20; ++i) {
-            if (n == 0 && score > Integer.parseInt(getEntry((i << 1) + 1, str2))) {
-                s = s + str + '\0' + String.valueOf(score) + '\0';
+            if (n == 0 && score > Integer.parseInt(getEntry((i << 1) + 1, ranking))) {
+                s = s + name + '\0' + String.valueOf(score) + '\0';
                 n = 1;
                 if (i == 19) {
                     break;
@@ -832,7 +831,7 @@ public final class Storage implements CommandListener {
                     writeRecord(6, new byte[] { 1 });
                 }
             }
-            s = s + getEntry(i << 1, str2) + '\0' + getEntry((i << 1) + 1, str2) + '\0';
+            s = s + getEntry(i << 1, ranking) + '\0' + getEntry((i << 1) + 1, ranking) + '\0';
         }
         writeRecord(5, s.getBytes());
     }
@@ -862,19 +861,19 @@ public final class Storage implements CommandListener {
         menu.setOptions(array);
     }
 
-    private static void showScreen() {
+    private static void goBack() {
         menu.goBack();
     }
 
-    private static void confirmChoice() {
+    private static void previousOption() {
         if (menu.previousOption()) {
-            handleItem();
+            handleSoundOption();
         }
     }
 
-    private static void confirmAction() {
+    private static void nextOption() {
         if (menu.nextOption()) {
-            handleItem();
+            handleSoundOption();
         }
     }
 
@@ -883,7 +882,7 @@ public final class Storage implements CommandListener {
      *
      * @return False if the sound options menu handled the item, true otherwise.
      */
-    private static boolean handleItem() {
+    private static boolean handleSoundOption() {
         if (menu.currentMenu == 6) {
             if (menu.selectedIndex == 1) {
                 final byte[] optionValues = menu.getOptionValues(6);
@@ -898,16 +897,16 @@ public final class Storage implements CommandListener {
             }
             if (menu.selectedIndex == 0) {
                 Settings.soundOn = (menu.getSelectedOption() == 1);
-                final byte[] optionValues2 = menu.getOptionValues(5);
-                final byte[] optionValues3 = menu.getOptionValues(6);
+                final byte[] gameOptions = menu.getOptionValues(5);
+                final byte[] soundOptions = menu.getOptionValues(6);
 
                 if (menu.getSelectedOption() != 0) {
-                    lookupTable[optionValues2.length + 1][optionValues3[1]] = 1;
+                    lookupTable[gameOptions.length + 1][soundOptions[1]] = 1;
                     Game.loadOptions();
                     Game.replaySound();
                 }
                 else {
-                    lookupTable[optionValues2.length + 1][optionValues3[1]] = 0;
+                    lookupTable[gameOptions.length + 1][soundOptions[1]] = 0;
                     Game.stopSound();
                 }
                 return false;
@@ -916,8 +915,8 @@ public final class Storage implements CommandListener {
         return true;
     }
 
-    private static void loadSave() {
-        handleItem();
+    private static void saveSoundOptions() {
+        handleSoundOption();
         if (menu.selectedIndex != 2) {
             return;
         }
@@ -926,7 +925,7 @@ public final class Storage implements CommandListener {
             array[i] = (byte)menu.getOptionValue(6, i);
         }
         writeRecord(2, array);
-        showScreen();
+        goBack();
     }
 
     private void drawBackground(final Graphics graphics) {
@@ -942,7 +941,7 @@ public final class Storage implements CommandListener {
         needsRedraw = true;
     }
 
-    private void drawMenu(final Graphics g) {
+    private void drawCharacterSelect(final Graphics g) {
         if (needsRedraw == false) {
             return;
         }
@@ -970,36 +969,36 @@ public final class Storage implements CommandListener {
 
         g.drawImage(characterSheet, 88, menu.originY + (menu.getBottomY() >> 1) + 2, Graphics.HCENTER | Graphics.VCENTER);
 
-        final int n = selection >> 2;
-        final int n2 = selection - (n << 2);
-        final int n3 = 88 - (characterSheet.getWidth() >> 1) + n2 * 28 + 1;
-        final int n4 = 15 + menu.originY + n * 25 + (menu.getBottomY() >> 1) - 37;
+        final int row = selection >> 2;
+        final int column = selection - (row << 2);
+        final int frameX = 88 - (characterSheet.getWidth() >> 1) + column * 28 + 1;
+        final int frameY = 15 + menu.originY + row * 25 + (menu.getBottomY() >> 1) - 37;
         g.setColor(10066329);
-        g.drawRect(n3, n4, 25, 22);
+        g.drawRect(frameX, frameY, 25, 22);
         g.setColor(16777215);
-        g.drawRect(n3 + 1, n4 + 1, 23, 20);
+        g.drawRect(frameX + 1, frameY + 1, 23, 20);
     }
 
     /**
      * Switch to the next intro screen once the wait time has passed
      * or FIRE was pressed.
      */
-    private void startTransition(final int n, final String s) {
+    private void startTransition(final int nextScreen, final String imagePath) {
         if ((nextActionTime != -1 && System.currentTimeMillis() >= nextActionTime) || Game.inputCode == 8) {
             if (Game.inputCode == 8) {
                 clearPending = true;
             }
-            setScreen(n);
+            setScreen(nextScreen);
             if (state == 7) {
                 transitionImage = backBuffer;
             } else {
-                transitionImage = loadImage(s);
+                transitionImage = loadImage(imagePath);
             }
             nextActionTime = -1;
         }
     }
 
-    private void drawSlide(final Graphics g, final Image cachedImage, final int x, final int y, final int n, final int n2, final int n3) {
+    private void drawSlide(final Graphics g, final Image cachedImage, final int x, final int y, final int direction, final int stripWidth, final int stripDelay) {
         if (nextActionTime != -1) {
             return;
         }
@@ -1010,32 +1009,32 @@ public final class Storage implements CommandListener {
         }
         if (animPosition < frameCounter) {
             final int width = cachedImage.getWidth();
-            for (int i = width / n2; i >= 0; --i) {
-                final int n4 = i * n2;
-                int width2 = animPosition - i * n3;
-                int width3 = width2 + frameCounter - animPosition;
-                if (width2 < 0) {
-                    width2 = 0;
+            for (int i = width / stripWidth; i >= 0; --i) {
+                final int stripX = i * stripWidth;
+                int revealFrom = animPosition - i * stripDelay;
+                int revealTo = revealFrom + frameCounter - animPosition;
+                if (revealFrom < 0) {
+                    revealFrom = 0;
                 }
-                if (width3 > n2) {
-                    width3 = n2;
+                if (revealTo > stripWidth) {
+                    revealTo = stripWidth;
                 }
-                if (n4 + width3 > width) {
-                    width3 = width - n4;
+                if (stripX + revealTo > width) {
+                    revealTo = width - stripX;
                 }
-                if (width3 <= width2) {
+                if (revealTo <= revealFrom) {
                     continue;
                 }
-                if (n == 0) {
-                    g.setClip(x + n4 + width2, 0, width3 - width2, 208);
+                if (direction == 0) {
+                    g.setClip(x + stripX + revealFrom, 0, revealTo - revealFrom, 208);
                     g.drawImage(cachedImage, x, y, Graphics.LEFT | Graphics.TOP);
                 }
                 else {
-                    g.setClip(x + cachedImage.getWidth() - (n4 + width3), 0, width3 - width2, 208);
+                    g.setClip(x + cachedImage.getWidth() - (stripX + revealTo), 0, revealTo - revealFrom, 208);
                     g.drawImage(cachedImage, x, y, Graphics.LEFT | Graphics.TOP);
                 }
             }
-            if (frameCounter > n2 + n3 * (width / n2)) {
+            if (frameCounter > stripWidth + stripDelay * (width / stripWidth)) {
                 nextActionTime = System.currentTimeMillis() + 1000;
             }
         }
@@ -1061,21 +1060,21 @@ public final class Storage implements CommandListener {
 	}
 
 	public static int[] buildTable() {
-        final byte[] optionValues = menu.getOptionValues(5);
-        final byte[] optionValues2 = menu.getOptionValues(6);
-        final byte[] optionValues3 = menu.getOptionValues(19);
-        if (optionValues == null || optionValues2 == null || optionValues3 == null) {
+        final byte[] gameOptions = menu.getOptionValues(5);
+        final byte[] soundOptions = menu.getOptionValues(6);
+        final byte[] extraOptions = menu.getOptionValues(19);
+        if (gameOptions == null || soundOptions == null || extraOptions == null) {
             return null;
         }
-        final int[] array = new int[optionValues.length + optionValues2.length + optionValues3.length];
-        for (int i = 0; i < optionValues.length; ++i) {
-            array[i] = lookupTable[i][optionValues[i]];
+        final int[] array = new int[gameOptions.length + soundOptions.length + extraOptions.length];
+        for (int i = 0; i < gameOptions.length; ++i) {
+            array[i] = lookupTable[i][gameOptions[i]];
         }
-        for (int j = 0; j < optionValues2.length; ++j) {
-            array[j + optionValues.length] = lookupTable[j + optionValues.length][optionValues2[j]];
+        for (int j = 0; j < soundOptions.length; ++j) {
+            array[j + gameOptions.length] = lookupTable[j + gameOptions.length][soundOptions[j]];
         }
-        for (int k = 0; k < optionValues3.length; ++k) {
-            array[k + optionValues.length + optionValues2.length] = lookupTable[k + optionValues.length + optionValues2.length][optionValues3[k]];
+        for (int k = 0; k < extraOptions.length; ++k) {
+            array[k + gameOptions.length + soundOptions.length] = lookupTable[k + gameOptions.length + soundOptions.length][extraOptions[k]];
         }
         return array;
 	}
@@ -1092,27 +1091,27 @@ public final class Storage implements CommandListener {
                 menu.scrollUp();
                 break;
             case 2: // LEFT
-            	confirmChoice();
+            	previousOption();
                 break;
             case 5: // RIGHT
-            	confirmAction();
+            	nextOption();
                 break;
             case 6: // DOWN
                 menu.scrollDown();
                 break;
             case 8: // FIRE
             case 53: // KEY_NUM5
-            	confirmAction();
+            	nextOption();
                 if (menu.findTransition(menu.currentMenu, menu.selectedIndex) == -1) {
                     int n2 = -1;
                     switch (currentMenu) {
                         case 1:
                         case 2: {
-                            showScreen();
+                            goBack();
                             break;
                         }
                         case 6: {
-                            loadSave();
+                            saveSoundOptions();
                             break;
                         }
                         case 10: {
@@ -1120,7 +1119,7 @@ public final class Storage implements CommandListener {
                                 n2 = 3;
                                 break;
                             }
-                            showScreen();
+                            goBack();
                             break;
                         }
                         case 17: {
@@ -1139,7 +1138,7 @@ public final class Storage implements CommandListener {
                                     array[i] = (byte)menu.getOptionValue(19, i);
                                 }
                                 writeRecord(3, array);
-                                showScreen();
+                                goBack();
                                 break;
                             }
                             break;
@@ -1155,7 +1154,7 @@ public final class Storage implements CommandListener {
                         menu.clearHistory();
                         return 0;
                     }
-                    showScreen();
+                    goBack();
                     break;
                 }
                 break;
@@ -1196,7 +1195,7 @@ public final class Storage implements CommandListener {
                 updateSelect();
                 break;
             case 10:
-                updateGame();
+                updateMenu();
                 break;
             case 0:
                 break;
@@ -1328,12 +1327,12 @@ public final class Storage implements CommandListener {
 		if (cmd == okCommand) {
 			if (!nameField.getString().equals("")) {
 				saveScore(nameField.getString(), Game.getSubState());
-				startGame();
+				showMainMenu();
 				showRanking();
 				Display.getDisplay(Game.midlet).setCurrent(Game.engine);
 			}
 		} else if (cmd == cancelCommand) {
-			startGame();
+			showMainMenu();
 			showRanking();
 			Display.getDisplay(Game.midlet).setCurrent(Game.engine);
 		}
