@@ -1249,7 +1249,7 @@ public final class BattleScene {
             handleInput();
             if (getState() >= 10) {
                 this.updateFrame();
-                this.nextTickMillis += (long) this.tickMillis;
+                this.nextTickMillis += this.tickMillis;
                 // The clock only counts down during play (state 10 and above), and never when
                 // there is no limit (-1) or the timer is frozen.
                 if (Settings.timeLimitSeconds != -1 && !Settings.timerFrozen) {
@@ -1260,7 +1260,7 @@ public final class BattleScene {
 
             if (getState() > 1) {
                 this.updateFrame();
-                this.nextTickMillis += (long) this.tickMillis;
+                this.nextTickMillis += this.tickMillis;
             }
         }
 

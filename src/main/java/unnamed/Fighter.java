@@ -127,7 +127,7 @@ public abstract class Fighter extends PathSprite {
          resourceStream = ownerClass.getResourceAsStream("/vfm_palsbody.dat");
          // Palettes are 144 bytes per player; the second palette is read after skipping 1008 more
          // bytes, so it starts 1152 bytes after the first.
-         resourceStream.skip((long)(144 * playerIndex));
+         resourceStream.skip(144 * playerIndex);
          resourceStream.read(this.palettePrimary);
          // The first three bytes of every palette are overwritten with fixed values after reading,
          // whatever the file holds there.
@@ -142,7 +142,7 @@ public abstract class Fighter extends PathSprite {
          resourceStream.close();
          this.headPalette = new byte[48];
          resourceStream = ownerClass.getResourceAsStream("/vfm_palsheads.dat");
-         resourceStream.skip((long)(48 * playerIndex));
+         resourceStream.skip(48 * playerIndex);
          resourceStream.read(this.headPalette);
          this.headPalette[0] = 18;
          this.headPalette[1] = 52;
@@ -162,7 +162,7 @@ public abstract class Fighter extends PathSprite {
          resourceStream.close();
          resourceStream = ownerClass.getResourceAsStream("/vfm_refsheads.dat");
          // Head offsets are 1208 bytes per player, that is 604 frames times two bytes.
-         resourceStream.skip((long)(1208 * playerIndex));
+         resourceStream.skip(1208 * playerIndex);
 
          for(int i = 0; i < this.capacity; ++i) {
             this.shadow.setOffsetAt(i, (byte)((resourceStream.read() - 128) * facing), (byte)(resourceStream.read() - 128));

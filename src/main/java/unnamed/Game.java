@@ -7,7 +7,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Shared static state: fonts, the menu style, the key ring buffer, key repeat timing and the
@@ -58,9 +57,7 @@ public final class Game
         String s = "0";
         fixedLayout = s.equals("1");
 
-        String s1 = null;
-
-        s1 = ((MIDlet)GameCore.app).getAppProperty("ms-multiLang");
+        String s1 = GameCore.app.getAppProperty("ms-multiLang");
         multiLanguage = (s1 != null) && (s1.equals("1"));
         // multiLanguage is true whatever ms-multiLang holds.
         multiLanguage = true;

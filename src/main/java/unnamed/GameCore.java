@@ -7,7 +7,6 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -134,9 +133,8 @@ public final class GameCore extends GameCanvas implements Runnable, CommandListe
                 state = savedState;
                 if (Game.getBattleScene() != null)
                     BattleScene.requestRedraw();
-                int p;
-                if ((p = pendingSound) != -1)
-                    GameCanvas.performAction(3, p);
+                if (pendingSound != -1)
+                    GameCanvas.performAction(3, pendingSound);
             }
             break;
         case 100:
@@ -241,19 +239,16 @@ public final class GameCore extends GameCanvas implements Runnable, CommandListe
      */
     private static void loadRecord(int index)
     {
-        String recordName = "TEMPLATE";
-        int recordIndex = index;
         try
         {
-            int idx;
             RecordStore rs;
-            if((rs = RecordStore.openRecordStore(recordName, true)).getNumRecords() > recordIndex)
+            if((rs = RecordStore.openRecordStore("TEMPLATE", true)).getNumRecords() > index)
             {
-                byte recordData[] = rs.getRecord(recordIndex + 1);
+                byte recordData[] = rs.getRecord(index + 1);
                 ByteArrayInputStream byteStream;
                 DataInputStream dataStream = new DataInputStream(byteStream = new ByteArrayInputStream(recordData));
 
-                if((idx = index) == 0)
+                if(index == 0)
                 {
                     // Record 1 holds an int start count followed by a boolean that is read and
                     // ignored.
@@ -279,11 +274,8 @@ public final class GameCore extends GameCanvas implements Runnable, CommandListe
      */
     public static void loadTexts(String path) {
         try {
-            InputStream in = null;
-            DataInputStream din = null;
-
-            in = instance.getClass().getResourceAsStream(path);
-            din = new DataInputStream(in);
+            InputStream in = instance.getClass().getResourceAsStream(path);
+            DataInputStream din = new DataInputStream(in);
 
             int count = din.readInt();
             texts = new String[count];
@@ -396,7 +388,7 @@ public final class GameCore extends GameCanvas implements Runnable, CommandListe
      */
     public static void waitForRepaint() {
     	repaintPending = true;
-        ((Canvas) instance).repaint();
+        instance.repaint();
         while (repaintPending)
         {
             if (Display.getDisplay(Main.instance).getCurrent() != instance)

@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class Storage implements CommandListener {
@@ -162,7 +161,7 @@ public final class Storage implements CommandListener {
             GameCore.getText(54), GameCore.getText(56), GameCore.getText(55)
         };
 
-        String version = ((MIDlet)Game.midlet).getAppProperty("MIDlet-Version");
+        String version = Game.midlet.getAppProperty("MIDlet-Version");
         String howTo = GameCore.getText(60);
         String movesText = GameCore.getText(61);
         String controlsText = GameCore.getText(63);
