@@ -292,7 +292,7 @@ public final class BattleScene {
 
     private void pauseGame() {
         setState(2);
-        Game.getTextStyle().setSize(Game.getTextStyle().width, 138);
+        Game.getMenu().setSize(Game.getMenu().width, 138);
     }
 
     private void updateFrame() {
@@ -314,7 +314,7 @@ public final class BattleScene {
         if (Game.inputCode == 12345 && getState() >= 4 && gameMode != 4) {
             Game.inputCode = 0;
             pauseGame();
-            Game.getTextStyle().goToEntry(17);
+            Game.getMenu().goToEntry(17);
             Game.clearInput();
             GameCore.instance.lastFrameTime = System.currentTimeMillis();
         }
@@ -407,7 +407,7 @@ public final class BattleScene {
                             if (Settings.bonusEnabled && gameMode == 0) {
                                 pauseGame();
                                 setState(3);
-                                Game.getTextStyle().goToEntry(18);
+                                Game.getMenu().goToEntry(18);
                             } else {
                                 restartGame(2);
                             }
@@ -612,7 +612,7 @@ public final class BattleScene {
     }
 
     public final void paint(Graphics canvas) {
-        OptionMenu menu = Game.getTextStyle();
+        OptionMenu menu = Game.getMenu();
         switch (getState()) {
             case 1:
                 // Progress is turned into a 0..255 fraction; for example, 956 of 1912 gives 128.

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Shared static state: fonts, the menu style, the key ring buffer, key repeat timing and the
+ * Shared static state: fonts, the shared menu, the key ring buffer, key repeat timing and the
  * active screen objects.
  */
 public final class Game
@@ -24,7 +24,7 @@ public final class Game
     private static int screenId;
     private static int subState;
     private static int[] characterOrder;
-    private static OptionMenu textStyle;
+    private static OptionMenu menu;
     private static int activeScreen;
     public static Font largeProportionalFont;
     public static Font boldProportionalFont;
@@ -78,17 +78,17 @@ public final class Game
 
         new Random();
 
-        textStyle = new OptionMenu();
-        textStyle.wrapSelection = true;
-        textStyle.wrapScroll = false;
+        menu = new OptionMenu();
+        menu.wrapSelection = true;
+        menu.wrapScroll = false;
 
-        textStyle.titleColor = 0xffffff;
+        menu.titleColor = 0xffffff;
 
         // 12632256 is 0xC0C0C0, a light grey.
-        textStyle.itemColor = 12632256;
-        textStyle.selectedColor = 0xffff00;
-        textStyle.disabledColor = 0x303030;
-        textStyle.setPadding(8, 0);
+        menu.itemColor = 12632256;
+        menu.selectedColor = 0xffff00;
+        menu.disabledColor = 0x303030;
+        menu.setPadding(8, 0);
     }
 
     public static void playSound(int action)
@@ -143,8 +143,8 @@ public final class Game
         characterOrder[8] = 0;
     }
 
-    public static OptionMenu getTextStyle() {
-        return textStyle;
+    public static OptionMenu getMenu() {
+        return menu;
     }
 
     /**

@@ -107,7 +107,7 @@ public final class Storage implements CommandListener {
             Game.rightSoftKey = temp;
         }
 
-        menu = Game.getTextStyle();
+        menu = Game.getMenu();
 		String languages[] = {"English", "Français", "Italiano", "Deutsch", "Español", "Português"};
 		menu.addEntry(null, languages);
 

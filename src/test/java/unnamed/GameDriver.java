@@ -123,7 +123,7 @@ final class GameDriver
 
 	static OptionMenu menu()
 	{
-		return Game.getTextStyle();
+		return Game.getMenu();
 	}
 
 	static byte[] record(int id) throws Exception
