@@ -54,9 +54,9 @@ public final class Agent extends Fighter
 
 	private int cSelectPhase;
 
-	public Agent(int number, String name, int id, int quality)
+	public Agent(int playerIndex, String label, int facing, int quality)
 	{
-		super(number, name, id);
+		super(playerIndex, label, facing);
 		cCPUQuality = quality;
 		InitClainjaFirstAction();
 	}
@@ -102,14 +102,14 @@ public final class Agent extends Fighter
 		cRand = new Random();
 	}
 
-	public final void initPlayer(int number, String name, int id, int quality)
+	public final void initPlayer(int playerIndex, String label, int facing, int quality)
 	{
 		cCpuAttackType = 5;
 		cCpuStateNo = 5;
 		cCpuAirAttackTargetStateNo = 5;
 		cCpuAirAttackXDiff = 5;
 		cCPUQuality = quality;
-		super.initPlayer(number, name, id);
+		super.initPlayer(playerIndex, label, facing);
 		InitClainjaFirstAction();
 	}
 
@@ -118,7 +118,7 @@ public final class Agent extends Fighter
 		return false;
 	}
 
-	public final void update(int groundState)
+	public final void update(int input)
 	{
 		// A quality of 0 makes the agent passive; the divisions in InitClainjaFirstAction are
 		// skipped in that case.

@@ -41,7 +41,7 @@ public abstract class Fighter extends PathSprite {
    public int downAttackState;
    public int downHitState;
    public int fallState;
-   public int dizzyState;
+   public int stanceSwitchState;
    public int sweepState;
    public int launchState;
    public int guardAltState;
@@ -50,7 +50,7 @@ public abstract class Fighter extends PathSprite {
    public int walkBackwardAltState;
    public int hitReactionAltState;
    public int blockReactionAltState;
-   public int dizzyAltState;
+   public int stanceSwitchAltState;
    public int wakeupState;
    public int finishState;
    public int overheadState;
@@ -87,7 +87,7 @@ public abstract class Fighter extends PathSprite {
    public int comboCount;
    private int recoveryTimer;
    private int lastInput;
-   private int pauseDelay;
+   private int lastFallSpeed;
    public int speedScale;
    public int currentState;
    private int sequenceIndex;
@@ -96,7 +96,7 @@ public abstract class Fighter extends PathSprite {
    public int roundsWon;
    private boolean bufferedAction;
    public boolean guardOn;
-   private long lastSpecialTime = 0L;
+   private long downStartTime = 0L;
    private boolean lastGuardState = false;
    private boolean wasGuardPressed = false;
 
@@ -195,8 +195,8 @@ public abstract class Fighter extends PathSprite {
       this.throwState = this.findStateIndex(5);
       this.downAttackState = this.findStateIndex(packCode(5, 1, 0, 1));
       this.downHitState = this.findStateIndex(packCode(1, 0, 0, 0));
-      this.dizzyState = this.findStateIndex(packCode(8, 0, 0, 0));
-      this.dizzyAltState = this.findAltStateIndex(packCode(8, 0, 0, 0));
+      this.stanceSwitchState = this.findStateIndex(packCode(8, 0, 0, 0));
+      this.stanceSwitchAltState = this.findAltStateIndex(packCode(8, 0, 0, 0));
       this.standAltState = this.findAltStateIndex(CODE_0000);
       this.guardAltState = this.findAltStateIndex(4);
       this.hitReactionAltState = this.findAltStateIndex(CODE_0001);
@@ -291,9 +291,9 @@ public abstract class Fighter extends PathSprite {
                }
             } else {
                if (this.guardOn) {
-                  this.setState(this.dizzyState);
+                  this.setState(this.stanceSwitchState);
                } else {
-                  this.setState(this.dizzyAltState);
+                  this.setState(this.stanceSwitchAltState);
                }
 
                this.lastGuardState = this.guardOn;
@@ -302,7 +302,7 @@ public abstract class Fighter extends PathSprite {
 
          if (this.currentState == this.downState) {
             // Lying down ends after one second even without input.
-            boolean timedOut = System.currentTimeMillis() - this.lastSpecialTime > 1000L;
+            boolean timedOut = System.currentTimeMillis() - this.downStartTime > 1000L;
             if (input != 0 && this.actionCooldown <= 0 || timedOut) {
                int nextState;
                // Follow-ups from lying down are looked up as the input shifted into the upper digits
@@ -341,7 +341,7 @@ public abstract class Fighter extends PathSprite {
                   this.frameIndex = this.getStateProp(this.guardState, 1);
                   this.setTickLimit(this.speedScale);
                   return;
-               } else if (this.currentState != this.guardState && this.currentState != this.guardAltState && this.currentState != this.getUpState && this.currentState != this.overheadState && this.currentState != this.lowState && this.currentState != this.dizzyState && this.currentState != this.dizzyAltState) {
+               } else if (this.currentState != this.guardState && this.currentState != this.guardAltState && this.currentState != this.getUpState && this.currentState != this.overheadState && this.currentState != this.lowState && this.currentState != this.stanceSwitchState && this.currentState != this.stanceSwitchAltState) {
                   if (this.currentState != this.hitReactionState && this.currentState != this.hitReactionAltState) {
                      this.actionCooldown = 5;
                   } else {
@@ -364,7 +364,7 @@ public abstract class Fighter extends PathSprite {
                   }
 
                   this.setState(this.downState);
-                  this.lastSpecialTime = System.currentTimeMillis();
+                  this.downStartTime = System.currentTimeMillis();
                   this.grabber = null;
                } else if (this.currentState == this.winPoseState) {
                   // The winner's pose loops its last three frames until another state takes over.
@@ -390,9 +390,9 @@ public abstract class Fighter extends PathSprite {
                      }
                   } else {
                      if (this.guardOn) {
-                        this.setState(this.dizzyState);
+                        this.setState(this.stanceSwitchState);
                      } else {
-                        this.setState(this.dizzyAltState);
+                        this.setState(this.stanceSwitchAltState);
                      }
 
                      this.lastGuardState = this.guardOn;
@@ -403,9 +403,9 @@ public abstract class Fighter extends PathSprite {
       } else {
          if (this.guardOn != this.lastGuardState && input == 0) {
             if (this.guardOn) {
-               this.setState(this.dizzyState);
+               this.setState(this.stanceSwitchState);
             } else {
-               this.setState(this.dizzyAltState);
+               this.setState(this.stanceSwitchAltState);
             }
 
             this.lastGuardState = this.guardOn;
@@ -453,7 +453,7 @@ public abstract class Fighter extends PathSprite {
 
       // Combos are accepted only from idle states after cooldown, or while a combo is already in
       // progress.
-      if (this.getStateProp(this.currentState, 13) == 0 && ((this.currentState == this.standState || this.currentState == this.standAltState || this.currentState == this.dizzyState || this.currentState == this.dizzyAltState) && this.actionCooldown <= 0 || this.comboCount != 0)) {
+      if (this.getStateProp(this.currentState, 13) == 0 && ((this.currentState == this.standState || this.currentState == this.standAltState || this.currentState == this.stanceSwitchState || this.currentState == this.stanceSwitchAltState) && this.actionCooldown <= 0 || this.comboCount != 0)) {
          if (input != 0 && input != this.lastInput) {
             // Append the new input to the running combo code
             this.comboCount = this.comboCount << 4 | input;
@@ -467,7 +467,7 @@ public abstract class Fighter extends PathSprite {
             }
 
             // When the combo code has no state, the single input is tried as a fresh move.
-            if (comboState == -1 && (this.currentState == this.standState || this.currentState == this.standAltState || this.currentState == this.dizzyState || this.currentState == this.dizzyAltState) && this.actionCooldown <= 0) {
+            if (comboState == -1 && (this.currentState == this.standState || this.currentState == this.standAltState || this.currentState == this.stanceSwitchState || this.currentState == this.stanceSwitchAltState) && this.actionCooldown <= 0) {
                if (!this.guardOn) {
                   comboState = this.findStateIndex(input);
                } else {
@@ -503,21 +503,21 @@ public abstract class Fighter extends PathSprite {
       // posY negative means airborne; the fall speed doubles each tick from 64 until posY would
       // reach 0, where it lands at exactly 0.
       if ((this.currentState == this.collapseState || this.currentState == this.downState) && this.posY < 0) {
-         if (this.pauseDelay == 0) {
+         if (this.lastFallSpeed == 0) {
             fallSpeed = 64;
          } else {
-            fallSpeed = this.pauseDelay << 1;
+            fallSpeed = this.lastFallSpeed << 1;
          }
 
          int newY;
          if ((newY = this.posY + fallSpeed) >= 0) {
-            newY = fallSpeed = this.pauseDelay = 0;
+            newY = fallSpeed = this.lastFallSpeed = 0;
          }
 
          this.setPosition(this.posX, newY);
       }
 
-      this.pauseDelay = fallSpeed;
+      this.lastFallSpeed = fallSpeed;
    }
 
    public static int getStateCount() {
@@ -799,7 +799,7 @@ public abstract class Fighter extends PathSprite {
    }
 
    public final boolean canAct() {
-      return this.recoveryTimer <= 0 && this.actionCooldown <= 0 && (this.currentState == this.standState || this.currentState == this.downState || this.currentState == this.walkForwardState || this.currentState == this.walkBackwardState || this.currentState == this.standAltState || this.currentState == this.walkForwardAltState || this.currentState == this.walkBackwardAltState || this.currentState == this.dizzyAltState || this.currentState == this.dizzyState);
+      return this.recoveryTimer <= 0 && this.actionCooldown <= 0 && (this.currentState == this.standState || this.currentState == this.downState || this.currentState == this.walkForwardState || this.currentState == this.walkBackwardState || this.currentState == this.standAltState || this.currentState == this.walkForwardAltState || this.currentState == this.walkBackwardAltState || this.currentState == this.stanceSwitchAltState || this.currentState == this.stanceSwitchState);
    }
 
    public final boolean isMovingState(int state) {
