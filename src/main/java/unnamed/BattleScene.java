@@ -83,14 +83,14 @@ public final class BattleScene {
     public final void startNewGame() {
         setState(1);
         GameCore.waitForRepaint();
-        if (Game.getScreenId() == 1) {
-            Game.setSubState(-1);
+        if (Game.getMode() == 1) {
+            Game.setStage(-1);
         } else {
-            Game.setSubState(0);
+            Game.setStage(0);
         }
 
         mapHeadStyles(Game.getPlayerCharacter(), Game.getCharacterOrder()[1]);
-        setGameMode(Game.getScreenId());
+        setGameMode(Game.getMode());
         loadSettings();
         round = 0;
         releaseResources();
@@ -116,7 +116,7 @@ public final class BattleScene {
 
     private void nextRound() {
         round++;
-        mapHeadStyles(Game.getPlayerCharacter(), nextEntry());
+        mapHeadStyles(Game.getPlayerCharacter(), nextOpponent());
         loadLevel();
         Game.playSound(1 + round % 3);
     }
@@ -333,7 +333,7 @@ public final class BattleScene {
                     Game.playSound(1 + round % 3);
                     GameCore.instance.lastFrameTime = System.currentTimeMillis();
                 } else if (action == 3) {
-                    Game.setSubState(-1);
+                    Game.setStage(-1);
                     restartGame(3);
                 }
                 break;
@@ -397,7 +397,7 @@ public final class BattleScene {
                                 restartGame(4);
                             }
                         } else if (gameMode == 0 && round >= 8) {
-                            nextEntry();
+                            nextOpponent();
                             restartGame(2);
                         } else {
                             nextRound();
@@ -535,17 +535,17 @@ public final class BattleScene {
      * Returns -1 when mode 0 runs out of stages. Other modes cycle through list entries 1..8 using
      * the low three bits of the index.
      */
-    private static int nextEntry() {
-        Game.setSubState(Game.getSubState() + 1);
-        if (Game.getSubState() >= Game.getCharacterOrder().length && Game.getScreenId() == 0) {
+    private static int nextOpponent() {
+        Game.setStage(Game.getStage() + 1);
+        if (Game.getStage() >= Game.getCharacterOrder().length && Game.getMode() == 0) {
             return -1;
         }
 
-        if (Game.getScreenId() == 0) {
-            return Game.getCharacterOrder()[Game.getSubState()];
+        if (Game.getMode() == 0) {
+            return Game.getCharacterOrder()[Game.getStage()];
         }
 
-        return Game.getCharacterOrder()[(Game.getSubState() & 7) + 1];
+        return Game.getCharacterOrder()[(Game.getStage() & 7) + 1];
     }
 
     private void mapHeadStyles(int characterA, int characterB) {
@@ -887,11 +887,11 @@ public final class BattleScene {
                 canvas.setFont(Game.largeBoldItalicFont);
                 if (gameMode == 1) {
                     OptionMenu.drawTextStyled(canvas,
-                            GameCore.getText(5) + (Game.getSubState() + 1),
+                            GameCore.getText(5) + (Game.getStage() + 1),
                             88, 64, 65, 0xFFFF7F, 0, 2);
                 } else {
                     OptionMenu.drawTextStyled(canvas,
-                            GameCore.getText(5) + Game.getSubState(), 88,
+                            GameCore.getText(5) + Game.getStage(), 88,
                             64, 65, 0xFFFF7F, 0, 2);
                 }
 
@@ -956,7 +956,7 @@ public final class BattleScene {
 
     }
 
-    private void paintGround(Graphics canvas, int grnd, int y, int w) {
+    private void paintGround(Graphics canvas, int x, int y, int w) {
         int scrollOffset = BattleScene.camera.getX() % 88;
         int scrollTiles = BattleScene.camera.getX() / 88;
         int bandHeight = -(BattleScene.camera.getY() >> 1) + 5;
@@ -965,19 +965,19 @@ public final class BattleScene {
             floorHeight = 50;
         }
 
-        if (grnd > 0) {
+        if (x > 0) {
             canvas.setColor(mediumColor);
-            canvas.fillRect(grnd - 28, y + bandHeight + floorHeight, w + 28, 208 - (y + bandHeight + floorHeight));
+            canvas.fillRect(x - 28, y + bandHeight + floorHeight, w + 28, 208 - (y + bandHeight + floorHeight));
             canvas.setColor(darkColor);
-            canvas.fillRect(grnd, y, 16, bandHeight);
-            canvas.fillRect(grnd + 16, y + bandHeight, 88, floorHeight);
-            canvas.fillRect(grnd + 16 + 88, y, 88, bandHeight);
-            canvas.fillRect(grnd, y + bandHeight, 16, floorHeight);
+            canvas.fillRect(x, y, 16, bandHeight);
+            canvas.fillRect(x + 16, y + bandHeight, 88, floorHeight);
+            canvas.fillRect(x + 16 + 88, y, 88, bandHeight);
+            canvas.fillRect(x, y + bandHeight, 16, floorHeight);
             canvas.setColor(lightColor);
-            canvas.fillRect(grnd + 16, y, 88, bandHeight);
-            canvas.fillRect(grnd + 16 + 88, y + bandHeight, 88, floorHeight);
+            canvas.fillRect(x + 16, y, 88, bandHeight);
+            canvas.fillRect(x + 16 + 88, y + bandHeight, 88, floorHeight);
         } else {
-            if (grnd == 0 && w < 176) {
+            if (x == 0 && w < 176) {
                 canvas.setColor(mediumColor);
                 canvas.fillRect(0, y + bandHeight + floorHeight, w + 29, 208 - (y + bandHeight + floorHeight));
                 canvas.setColor(darkColor);
@@ -994,33 +994,33 @@ public final class BattleScene {
                 canvas.setColor(mediumColor);
                 canvas.fillRect(0, y + bandHeight + floorHeight, 176, 208 - (y + bandHeight + floorHeight));
                 canvas.setColor(lightColor);
-                canvas.fillRect(grnd - scrollOffset + w + scrollTiles * (w >> 1), y, w >> 1, bandHeight);
+                canvas.fillRect(x - scrollOffset + w + scrollTiles * (w >> 1), y, w >> 1, bandHeight);
                 if (scrollTiles > 1) {
                     canvas.setColor(lightColor);
                     canvas.fillRect(
-                            grnd - scrollOffset - (w >> 1) - 88 + scrollTiles * (w >> 1),
+                            x - scrollOffset - (w >> 1) - 88 + scrollTiles * (w >> 1),
                             y,
                             w >> 1,
                             bandHeight);
                     canvas.fillRect(
-                            grnd - scrollOffset - (w >> 1) + scrollTiles * (w >> 1), y, w >> 1, bandHeight);
+                            x - scrollOffset - (w >> 1) + scrollTiles * (w >> 1), y, w >> 1, bandHeight);
                     canvas.setColor(darkColor);
                     canvas.fillRect(
-                            grnd - scrollOffset - (w >> 1) - 88 + scrollTiles * (w >> 1),
+                            x - scrollOffset - (w >> 1) - 88 + scrollTiles * (w >> 1),
                             y + bandHeight,
                             w >> 1,
                             floorHeight);
                 } else if (scrollTiles < -1) {
                     canvas.setColor(darkColor);
                     canvas.fillRect(
-                            grnd - scrollOffset + (w >> 1) + scrollTiles * (w >> 1),
+                            x - scrollOffset + (w >> 1) + scrollTiles * (w >> 1),
                             y + bandHeight,
                             w >> 1,
                             floorHeight);
                 } else {
                     canvas.setColor(lightColor);
                     canvas.fillRect(
-                            grnd - scrollOffset + (w >> 1) + scrollTiles * (w >> 1),
+                            x - scrollOffset + (w >> 1) + scrollTiles * (w >> 1),
                             y + bandHeight,
                             w >> 1,
                             floorHeight);
@@ -1029,27 +1029,27 @@ public final class BattleScene {
                 if (scrollTiles < -1) {
                     canvas.setColor(darkColor);
                     canvas.fillRect(
-                            grnd - scrollOffset + (w >> 1) + w + scrollTiles * (w >> 1),
+                            x - scrollOffset + (w >> 1) + w + scrollTiles * (w >> 1),
                             y,
                             w >> 1,
                             bandHeight);
                     canvas.setColor(lightColor);
                     canvas.fillRect(
-                            grnd - scrollOffset + (w >> 1) + w + scrollTiles * (w >> 1),
+                            x - scrollOffset + (w >> 1) + w + scrollTiles * (w >> 1),
                             y + bandHeight,
                             w >> 1,
                             floorHeight);
                 } else {
-                    canvas.fillRect(grnd - scrollOffset + scrollTiles * (w >> 1), y, w >> 1, bandHeight);
+                    canvas.fillRect(x - scrollOffset + scrollTiles * (w >> 1), y, w >> 1, bandHeight);
                 }
 
                 canvas.setColor(lightColor);
-                canvas.fillRect(grnd - scrollOffset - (w >> 1) + scrollTiles * (w >> 1), y + bandHeight, w >> 1, floorHeight);
+                canvas.fillRect(x - scrollOffset - (w >> 1) + scrollTiles * (w >> 1), y + bandHeight, w >> 1, floorHeight);
                 canvas.setColor(darkColor);
-                canvas.fillRect(grnd + (w >> 1) - scrollOffset + scrollTiles * (w >> 1), y, w >> 1, bandHeight);
-                canvas.fillRect(grnd - (w >> 1) - scrollOffset + scrollTiles * (w >> 1), y, w >> 1, bandHeight);
-                canvas.fillRect(grnd + w - scrollOffset + scrollTiles * (w >> 1), y + bandHeight, w >> 1, floorHeight);
-                canvas.fillRect(grnd - scrollOffset + scrollTiles * (w >> 1), y + bandHeight, w >> 1, floorHeight);
+                canvas.fillRect(x + (w >> 1) - scrollOffset + scrollTiles * (w >> 1), y, w >> 1, bandHeight);
+                canvas.fillRect(x - (w >> 1) - scrollOffset + scrollTiles * (w >> 1), y, w >> 1, bandHeight);
+                canvas.fillRect(x + w - scrollOffset + scrollTiles * (w >> 1), y + bandHeight, w >> 1, floorHeight);
+                canvas.fillRect(x - scrollOffset + scrollTiles * (w >> 1), y + bandHeight, w >> 1, floorHeight);
             }
         }
     }

@@ -21,8 +21,8 @@ public final class Game
     public static boolean multiLanguage;
     public static GameCore engine;
     public static Main midlet;
-    private static int screenId;
-    private static int subState;
+    private static int mode;
+    private static int stage;
     private static int[] characterOrder;
     private static OptionMenu menu;
     private static int activeScreen;
@@ -105,20 +105,20 @@ public final class Game
     	SoundPlayer.stop();
     }
 
-    public static int getScreenId() {
-        return screenId;
+    public static int getMode() {
+        return mode;
     }
 
-    public static void setScreenId(int id) {
-        screenId = id;
+    public static void setMode(int mode) {
+        Game.mode = mode;
     }
 
-    public static int getSubState() {
-        return subState;
+    public static int getStage() {
+        return stage;
     }
 
-    public static void setSubState(int state) {
-        subState = state;
+    public static void setStage(int stage) {
+        Game.stage = stage;
     }
 
     public static int getPlayerCharacter() {
@@ -380,7 +380,7 @@ public final class Game
                 menuScreen.showMainMenu();
                 break;
             case 4:
-            	setScreenId(2);
+            	setMode(2);
                 menuScreen.showMainMenu();
                 menuScreen.loadCharacters();
                 break;

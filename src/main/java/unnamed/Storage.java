@@ -305,10 +305,10 @@ public final class Storage implements CommandListener {
         Game.playSound(0);
 
         // Ask for a name on a new high score
-        if (Game.getScreenId() == 1
-        		&& isNewRecord(Game.getSubState())) {
+        if (Game.getMode() == 1
+        		&& isNewRecord(Game.getStage())) {
         	showNameForm();
-        } else if (Game.getScreenId() == 0 && Game.getSubState() >= 8) {
+        } else if (Game.getMode() == 0 && Game.getStage() >= 8) {
         	showMainMenu();
         	menu.goToEntry(12);
         } else {
@@ -324,7 +324,7 @@ public final class Storage implements CommandListener {
         }
         cachedImage = null;
         transitionImage = null;
-        Game.setScreenId(-1);
+        Game.setMode(-1);
         blinkTime = System.currentTimeMillis();
 
         // 20s timeout
@@ -486,16 +486,16 @@ public final class Storage implements CommandListener {
         case 2:
             switch (menu.selectedIndex) {
             case 0:
-                Game.setScreenId(0);
+                Game.setMode(0);
                 break;
             case 1:
-                Game.setScreenId(1);
+                Game.setMode(1);
                 break;
             case 2:
-                Game.setScreenId(2);
+                Game.setMode(2);
                 break;
             case 3:
-                Game.setScreenId(3);
+                Game.setMode(3);
                 break;
             }
             loadCharacters();
@@ -1325,7 +1325,7 @@ public final class Storage implements CommandListener {
 	public final void commandAction(Command cmd, Displayable arg1) {
 		if (cmd == okCommand) {
 			if (!nameField.getString().equals("")) {
-				saveScore(nameField.getString(), Game.getSubState());
+				saveScore(nameField.getString(), Game.getStage());
 				showMainMenu();
 				showRanking();
 				Display.getDisplay(Game.midlet).setCurrent(Game.engine);

@@ -16,7 +16,7 @@ public class ArcadeEndingTest
 		waitForFight();
 		// Stand in for the seven stages won before: this is the eighth.
 		set(Game.getBattleScene(), "round", 8);
-		Game.setSubState(8);
+		Game.setStage(8);
 		knockOut(40000);
 		waitFor("the ending", () -> storageState() == 10 && menu().currentMenu == 12, 12000);
 		assertEquals("Congratulations!", menu().title);

@@ -16,7 +16,7 @@ public class CharacterSelectTest
 		assertEquals(4, menu().itemCount);
 		choose(1);
 		assertEquals(11, storageState());
-		assertEquals(1, Game.getScreenId());
+		assertEquals(1, Game.getMode());
 		Storage screen = Game.getMenuScreen();
 		int[] keys = { RIGHT, DOWN, LEFT, UP, LEFT, UP };
 		int[] cursor = { 1, 5, 4, 0, 7, 3 };

@@ -69,6 +69,6 @@ public class CommandTrainingTest
 		press(PUNCH);
 		waitForBattle("the end of the session", 5, 3000);
 		waitFor("character select", () -> storageState() == 11, 10000);
-		assertEquals(2, Game.getScreenId());
+		assertEquals(2, Game.getMode());
 	}
 }

@@ -19,14 +19,14 @@ public class KnockOutTest
 		assertEquals("K.O.", message());
 		assertEquals(1, player().roundsWon);
 		waitForBattle("the second round", 4, 5000);
-		assertEquals(1, Game.getSubState());
+		assertEquals(1, Game.getStage());
 
 		waitForFight();
 		knockOut(40000);
 		waitFor("the winner's pose", () -> player().currentState == player().winPoseState, 8000);
 		assertEquals("You win", message());
 		waitForBattle("the second stage", 4, 10000);
-		assertEquals(2, Game.getSubState());
+		assertEquals(2, Game.getStage());
 		// The second opponent of initCharacterOrder's order, character 1, has head style 4.
 		assertEquals(4, opponent().playerIndex);
 		// Easy (pace 4), stage 2: 3 * 4 + 2 * 4 * 3 / 4.

@@ -24,7 +24,7 @@ public class RingOutTest
 
 		press(FIRE);
 		waitForBattle("the stage again", 4, 3000);
-		assertEquals(1, Game.getSubState());
+		assertEquals(1, Game.getStage());
 		assertEquals(0, opponent().roundsWon);
 
 		waitForFight();

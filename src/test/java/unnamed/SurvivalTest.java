@@ -18,7 +18,7 @@ public class SurvivalTest
 	{
 		toMainMenu(FIRE);
 		startFight(1);
-		assertEquals(0, Game.getSubState());
+		assertEquals(0, Game.getStage());
 		// The first opponent of the cycle, character 6, has head style 7.
 		assertEquals(7, opponent().playerIndex);
 		waitForFight();
@@ -34,7 +34,7 @@ public class SurvivalTest
 		waitForFight();
 		knockOut(60000);
 		waitForBattle("the second stage", 4, 10000);
-		assertEquals(1, Game.getSubState());
+		assertEquals(1, Game.getStage());
 		assertEquals(4, opponent().playerIndex);
 		waitForFight();
 		ringOut();
