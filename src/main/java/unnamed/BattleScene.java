@@ -64,7 +64,7 @@ public final class BattleScene {
         tickMillis = 41; // milliseconds per game tick
     }
 
-    private void restartGame(int level) {
+    private void exitToScreen(int screen) {
         setState(0);
         GameCore.frameDelay = 10;
         running = false;
@@ -77,7 +77,7 @@ public final class BattleScene {
         }
 
         releaseResources();
-        Game.switchScreen(level);
+        Game.switchScreen(screen);
     }
 
     public final void startNewGame() {
@@ -308,7 +308,7 @@ public final class BattleScene {
 
         BattleScene.camera.update();
         if (gameMode == 4 && timeLeft <= 0) {
-            restartGame(2);
+            exitToScreen(2);
         }
 
         if (Game.inputCode == 12345 && getState() >= 4 && gameMode != 4) {
@@ -334,7 +334,7 @@ public final class BattleScene {
                     GameCore.instance.lastFrameTime = System.currentTimeMillis();
                 } else if (action == 3) {
                     Game.setStage(-1);
-                    restartGame(3);
+                    exitToScreen(3);
                 }
                 break;
             case 3:
@@ -348,7 +348,7 @@ public final class BattleScene {
                     this.carB.roundsWon = 0;
                     this.setupRound();
                 } else if (action == 1) {
-                    restartGame(3);
+                    exitToScreen(3);
                 }
                 break;
             case 4:
@@ -384,7 +384,7 @@ public final class BattleScene {
                 // the match.
                 if (System.currentTimeMillis() >= this.deadlineMillis) {
                     if (gameMode == 4) {
-                        restartGame(2);
+                        exitToScreen(2);
                     } else if (this.carA.roundsWon == Settings.roundsToWin) {
                         if (this.carA.currentState != this.carA.winPoseState) {
                             statusMessage = GameCore.getText(8);
@@ -394,11 +394,11 @@ public final class BattleScene {
                             if (this.carA.currentState != this.carA.winPoseState) {
                                 this.carA.enterWinPose();
                             } else {
-                                restartGame(4);
+                                exitToScreen(4);
                             }
                         } else if (gameMode == 0 && round >= 8) {
                             nextOpponent();
-                            restartGame(2);
+                            exitToScreen(2);
                         } else {
                             nextRound();
                         }
@@ -409,7 +409,7 @@ public final class BattleScene {
                                 setState(3);
                                 Game.getMenu().goToEntry(18);
                             } else {
-                                restartGame(2);
+                                exitToScreen(2);
                             }
                         } else {
                             statusMessage = GameCore.getText(9);
@@ -1270,7 +1270,7 @@ public final class BattleScene {
         Game.updateInput();
         // In mode 4 any key leaves the screen.
         if (Game.inputCode != 0 && gameMode == 4) {
-            restartGame(3);
+            exitToScreen(3);
         } else {
             if (currentState != 2) {
                 switch (Game.commandCode) {
