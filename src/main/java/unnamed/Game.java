@@ -91,9 +91,9 @@ public final class Game
         menu.setPadding(8, 0);
     }
 
-    public static void playSound(int action)
+    public static void playSound(int clip)
     {
-    	SoundPlayer.play(action);
+    	SoundPlayer.play(clip);
     }
 
     public static void replaySound()

@@ -13,8 +13,8 @@ public final class PlayerVehicle extends Fighter
     }
 
     /**
-     * input is either an input code from Game.advanceKeyRead (2, 5, 8) or a raw key code (52, 53, 54
-     * and others). Both forms of the same key map to the same action.
+     * input is either an input code from Game.advanceKeyRead (2, 5, 8) or a raw key code (52, 53,
+     * 54 and others). Both forms of the same key map to the same action.
      */
     public final void update(int input)
     {
